@@ -657,7 +657,7 @@ public class BChat extends ActivityBase {
 									ServiceBChat.channels.get(channelName).chatUsers.clear();
 									mUserListArrayAdapter.clear();
 									iv.setImageResource(R.drawable.networkgreen);
-									sendMessage("JOINBChat", "JOINBChat");
+									BChat.this.sendMessage("JOINBChat", "JOINBChat");
 									//send confirm notice to the MessageHandler								
 									try {
 										Message.obtain(ServiceBChat.ChatViewHandler, 10, "~Connected").sendToTarget();

@@ -42,6 +42,8 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.Serializable;
 
+import net.iharder.Base64;
+
 public class BluetoothGame extends Activity {
 	public final  String TAG ="Battleship";
 	private boolean enableSound;
@@ -610,7 +612,7 @@ public class BluetoothGame extends Activity {
 				outboundState.setCommand("BOMB");
 				outboundState.setCell((Integer) msg.obj);
 				try {
-					sendMessage("GAMESTATE", Base64.encodeObject(outboundState));
+					BluetoothGame.this.sendMessage("GAMESTATE", Base64.encodeObject(outboundState));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -622,7 +624,7 @@ public class BluetoothGame extends Activity {
 				makeToast("Its " + opponentName + "'s turn");
 				outboundState.setCommand("DONE");
 				try {
-					sendMessage("GAMESTATE", Base64.encodeObject(outboundState));
+					BluetoothGame.this.sendMessage("GAMESTATE", Base64.encodeObject(outboundState));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

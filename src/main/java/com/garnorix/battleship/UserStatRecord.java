@@ -1,0 +1,5 @@
+package com.garnorix.battleship;
+
+public class UserStatRecord {
+	public String rank, userName, wins, losses, avgShots, avgHits;
+}
