@@ -1,0 +1,140 @@
+package com.garnorix.battleship;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoloGameTest {
+	private SoloGame game;
+	private DrawView self, bot;
+
+	@Before
+	public void setUp() {
+		game = Robolectric.buildActivity(SoloGame.class).setup().get();
+		// the screen draws once, which sizes the boards and builds the radar's sweep
+		View root = game.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		self = (DrawView) game.findViewById(R.id.gameViewSelf);
+		bot = (DrawView) game.findViewById(R.id.gameViewOpponent);
+	}
+
+	private static void touch(DrawView view, int action, int cell) {
+		float size = (view.getHeight() - 10) / 10;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
+				(cell % 10) * size + size / 2, (cell / 10) * size + size / 2, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private List<String> lines() {
+		ListAdapter a = ((ListView) game.findViewById(R.id.in)).getAdapter();
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < a.getCount(); i++) l.add((String) a.getItem(i));
+		return l;
+	}
+
+	private List<Integer> botCells() {
+		List<Integer> cells = new ArrayList<Integer>();
+		for (Boat b : bot.getBoats()) cells.addAll(b.position);
+		return cells;
+	}
+
+	@Test
+	public void shipsMoveAndRotateUntilAnchoredByTheTimer() {
+		Boat sub = self.getBoats()[Statics.SUB];
+		touch(self, MotionEvent.ACTION_DOWN, 0);
+		touch(self, MotionEvent.ACTION_MOVE, 55);
+		assertEquals(List.of(55, 56), sub.position);
+		touch(self, MotionEvent.ACTION_DOWN, 55);
+		View rotate = game.findViewById(R.id.btnRotate);
+		assertEquals(View.VISIBLE, rotate.getVisibility());
+		rotate.performClick();
+		assertEquals(List.of(55, 65), sub.position);
+		// onto the carrier's row it keeps its column and takes the row
+		touch(self, MotionEvent.ACTION_MOVE, 20);
+		assertEquals(List.of(25, 35), sub.position);
+
+		game.findViewById(R.id.ptTimer).performClick();
+		assertNull(rotate.getParent());
+		assertEquals(View.VISIBLE, bot.getVisibility());
+		assertTrue(bot.enableBombing);
+		assertEquals(5, bot.remainingMoves);
+		touch(self, MotionEvent.ACTION_MOVE, 0);
+		assertEquals(List.of(25, 35), sub.position);
+	}
+
+	@Test
+	public void timeRunningOutAnchorsTheShips() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertFalse(self.enableMovement);
+		assertTrue(bot.enableBombing);
+		assertTrue(lines().contains("STATUS~Boats anchored. "));
+	}
+
+	@Test
+	public void aGamePlayedToItsEndAndAgain() {
+		game.findViewById(R.id.ptTimer).performClick();
+		List<Integer> targets = botCells();
+		int empty = 0;
+		while (targets.contains(empty)) empty++;
+
+		touch(bot, MotionEvent.ACTION_UP, empty);
+		assertEquals(0, bot.shotsHit());
+		assertTrue(lines().contains("INFO~You have 4 torpedoes left."));
+		int sub0 = bot.getBoats()[Statics.SUB].position.get(0), sub1 = bot.getBoats()[Statics.SUB].position.get(1);
+		touch(bot, MotionEvent.ACTION_UP, sub0);
+		touch(bot, MotionEvent.ACTION_UP, sub1);
+		assertEquals(2, bot.shotsHit());
+		assertTrue(lines().contains("INFO~You sank BattleBot's submarine!!"));
+		targets.removeAll(List.of(sub0, sub1));
+		touch(bot, MotionEvent.ACTION_UP, sub0);
+		assertEquals(3, bot.shotsFired());
+
+		for (int i = 0; i < 300 && !targets.isEmpty(); i++) {
+			if (bot.enableBombing) {
+				touch(bot, MotionEvent.ACTION_UP, targets.remove(0));
+			} else {
+				// BattleBot fires one torpedo every two seconds, one for each of its ships afloat
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			}
+		}
+		assertTrue(targets.isEmpty());
+		assertTrue(lines().contains("STATUS~BattleBot's turn"));
+		assertTrue(self.shotsFired() >= 8);
+
+		Dialog over = ShadowDialog.getLatestDialog();
+		assertTrue(over.isShowing());
+		assertEquals("GAME OVER - YOU WON", shadowOf(over).getTitle().toString());
+		assertEquals(Integer.toString(bot.shotsFired()), ((TextView) over.findViewById(R.id.tvFired)).getText().toString());
+		assertEquals(bot.hitPercent(), ((TextView) over.findViewById(R.id.tvHitPct)).getText().toString());
+		assertEquals(Integer.toString(self.shotsFired()), ((TextView) over.findViewById(R.id.tvOppFired)).getText().toString());
+
+		over.findViewById(R.id.btnAgain).performClick();
+		assertFalse(over.isShowing());
+		assertEquals(0, bot.shotsFired());
+		assertTrue(self.enableMovement);
+		assertEquals(View.VISIBLE, self.getVisibility());
+		assertNotNull(game.findViewById(R.id.btnRotate));
+	}
+}
