@@ -67,7 +67,12 @@ public class GameServer {
 		serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
 		serverSocket.bind(new InetSocketAddress(loopback, gamePort));
-		http = HttpServer.create(new InetSocketAddress(loopback, statsPort), 0);
+		try {
+			http = HttpServer.create(new InetSocketAddress(loopback, statsPort), 0);
+		} catch (IOException e) {
+			serverSocket.close();
+			throw e;
+		}
 		http.createContext("/jumble/JumbleHighScores.svc/bstats", this::stats);
 		http.start();
 		Thread acceptor = new Thread(() -> {

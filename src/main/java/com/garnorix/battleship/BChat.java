@@ -182,6 +182,7 @@ public class BChat extends ActivityBase {
         		
         		Intent newConn = new Intent(getApplicationContext(), ServiceBChat.class);
         		ServiceBChat.password = this.pp.getString("password", "");
+        		newConn.putExtra("password", ServiceBChat.password);
         		ComponentName myConnectityService = startService(newConn);
         		assert(myConnectityService!=null);  
         		if (ServiceBChat.channels != null)

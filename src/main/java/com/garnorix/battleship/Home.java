@@ -117,6 +117,7 @@ public class Home extends ActivityBase {
     		          					pp.setString("password", password.getText().toString());
     			          				pp.setString("userName", username.getText().toString());
     			          				Intent myIntent = new Intent(Home.this, NetworkGame.class);
+    			          				myIntent.putExtra("userName", username.getText().toString());
     			          				myIntent.putExtra("gameCode", gameCode.getText().toString());
     			          				myIntent.putExtra("password", pp.getString("password", ""));
     	    		          			dialog.dismiss();

@@ -1,6 +1,63 @@
 package com.garnorix.battleship;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+
+/**
+ * Plain HTTP GET against a web service: baseUrl + method, with the params as a URL-encoded query.
+ */
 public class WebService {
-	public WebService(String baseUrl) {}
-	public String webGet(String method, java.util.Map<String, String> params) { return null; }
+	private static final int TIMEOUT = 15000;
+	private final String baseUrl;
+
+	public WebService(String baseUrl) {
+		this.baseUrl = baseUrl;
+	}
+
+	/** Answers the body of the response, or null when the request fails or is not answered with 2xx. */
+	public String webGet(String method, Map<String, String> params) {
+		HttpURLConnection conn = null;
+		try {
+			StringBuilder url = new StringBuilder(baseUrl).append(method);
+			if (params != null && !params.isEmpty()) {
+				char sep = url.indexOf("?") < 0 ? '?' : '&';
+				for (Map.Entry<String, String> p : params.entrySet()) {
+					url.append(sep).append(URLEncoder.encode(p.getKey(), "UTF-8"))
+							.append('=').append(URLEncoder.encode(p.getValue() == null ? "" : p.getValue(), "UTF-8"));
+					sep = '&';
+				}
+			}
+			conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+			conn.setConnectTimeout(TIMEOUT);
+			conn.setReadTimeout(TIMEOUT);
+			conn.setRequestProperty("Accept", "application/json");
+			int code = conn.getResponseCode();
+			if (code < 200 || code >= 300) {
+				return null;
+			}
+			InputStream in = conn.getInputStream();
+			try {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				int n;
+				while ((n = in.read(buf)) != -1) {
+					body.write(buf, 0, n);
+				}
+				return body.toString("UTF-8");
+			} finally {
+				in.close();
+			}
+		} catch (IOException | RuntimeException e) {
+			return null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
 }

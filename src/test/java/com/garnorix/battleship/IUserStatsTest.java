@@ -1,0 +1,156 @@
+package com.garnorix.battleship;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import gameserver.GameServer;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import net.iharder.Base64;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class IUserStatsTest {
+	private static final int PLAYERS = 24;
+
+	@Before
+	public void clearDialog() throws Exception {
+		dialogField().set(null, null);
+	}
+
+	@Test
+	public void showsRankedPagesFromServer() throws Exception {
+		GameServer server = new GameServer(6667, 80);
+		server.start();
+		try {
+			// player i: i%4 wins and 1+i%3 losses, 30 shots and 10+i hits a game
+			for (int i = 0; i < PLAYERS; i++) {
+				sendResults(i);
+			}
+			int games = 0;
+			for (int i = 0; i < PLAYERS; i++) games += i % 4 + 1 + i % 3;
+			final int expected = games;
+			waitFor(() -> server.results().size() == expected);
+
+			IUserStats stats = Robolectric.buildActivity(IUserStats.class).setup().get();
+			ListView list = stats.getListView();
+			waitFor(() -> !dialog().isShowing());
+			assertEquals(20, list.getAdapter().getCount());
+			checkRows(list, 20);
+
+			stats.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitFor(() -> !dialog().isShowing() && list.getAdapter().getCount() > 20);
+			assertEquals(PLAYERS, list.getAdapter().getCount());
+			checkRows(list, PLAYERS);
+			shadowOf(list).populateItems();
+			assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.tvRank)).getText().toString());
+
+			// past the end: nothing more is added
+			stats.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitFor(() -> !dialog().isShowing());
+			assertEquals(PLAYERS, list.getAdapter().getCount());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void serverDownClosesDialogAndLeavesListEmpty() throws Exception {
+		IUserStats stats = Robolectric.buildActivity(IUserStats.class).setup().get();
+		assertNotNull("no progress dialog", dialog());
+		waitFor(() -> !dialog().isShowing());
+		assertEquals(0, stats.getListView().getAdapter().getCount());
+		assertEquals(0, stats.getListView().getCount());
+	}
+
+	private static void sendResults(int i) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", 6667)) {
+			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			out.print("LOGIN~player" + i + "~pw~GAME~code" + i + "\n");
+			out.flush();
+			assertTrue(in.readLine().startsWith("LOGGEDIN~"));
+			assertEquals("QUEUED", in.readLine());
+			for (int g = 0; g < i % 4 + 1 + i % 3; g++) {
+				EndBattleshipGame end = new EndBattleshipGame();
+				end.win = g < i % 4;
+				end.shotsFired = 30;
+				end.shotsHit = 10 + i;
+				out.print("ENDGAME~" + Base64.encodeObject(end) + "\n");
+			}
+			out.print("QUIT\n");
+			out.flush();
+			in.readLine();
+		}
+	}
+
+	/** Rows show 1..n in order, wins descending then losses ascending, with each player's figures. */
+	private static void checkRows(ListView list, int n) {
+		ListAdapter adapter = list.getAdapter();
+		int lastWins = Integer.MAX_VALUE, lastLosses = 0;
+		for (int r = 0; r < n; r++) {
+			View row = adapter.getView(r, null, list);
+			String name = text(row, R.id.tvUsername);
+			assertTrue(name, name.startsWith("player"));
+			int i = Integer.parseInt(name.substring(6));
+			int wins = Integer.parseInt(text(row, R.id.tvWins));
+			int losses = Integer.parseInt(text(row, R.id.tvLosses));
+			assertEquals(Integer.toString(r + 1), text(row, R.id.tvRank));
+			assertEquals(i % 4, wins);
+			assertEquals(1 + i % 3, losses);
+			assertEquals("30.0", text(row, R.id.tvAvgShots));
+			assertEquals((10 + i) + ".0", text(row, R.id.tvAvgHits));
+			assertTrue(wins < lastWins || (wins == lastWins && losses >= lastLosses));
+			lastWins = wins;
+			lastLosses = losses;
+		}
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static Field dialogField() throws Exception {
+		Field f = IUserStats.class.getDeclaredField("m_ProgressDialog");
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static ProgressDialog dialog() {
+		try {
+			return (ProgressDialog) dialogField().get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the main looper (where onPostExecute lands) until the condition holds. */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+}
