@@ -19,29 +19,24 @@ public class WebService {
 		this.baseUrl = baseUrl;
 	}
 
-	/** Answers the body of the response, or null when the request fails or is not answered with 2xx. */
+	/** Answers the body of the response, or null when the request fails. */
 	public String webGet(String method, Map<String, String> params) {
-		HttpURLConnection conn = null;
 		try {
 			StringBuilder url = new StringBuilder(baseUrl).append(method);
-			if (params != null && !params.isEmpty()) {
-				char sep = url.indexOf("?") < 0 ? '?' : '&';
-				for (Map.Entry<String, String> p : params.entrySet()) {
-					url.append(sep).append(URLEncoder.encode(p.getKey(), "UTF-8"))
-							.append('=').append(URLEncoder.encode(p.getValue() == null ? "" : p.getValue(), "UTF-8"));
-					sep = '&';
-				}
+			char sep = '?';
+			for (Map.Entry<String, String> p : params.entrySet()) {
+				url.append(sep).append(URLEncoder.encode(p.getKey(), "UTF-8"))
+						.append('=').append(URLEncoder.encode(p.getValue(), "UTF-8"));
+				sep = '&';
 			}
-			conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
-			conn.setRequestProperty("Accept", "application/json");
-			int code = conn.getResponseCode();
-			if (code < 200 || code >= 300) {
-				return null;
-			}
-			InputStream in = conn.getInputStream();
 			try {
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					return null;
+				}
+				InputStream in = conn.getInputStream();
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				byte[] buf = new byte[4096];
 				int n;
@@ -50,14 +45,10 @@ public class WebService {
 				}
 				return body.toString("UTF-8");
 			} finally {
-				in.close();
-			}
-		} catch (IOException | RuntimeException e) {
-			return null;
-		} finally {
-			if (conn != null) {
 				conn.disconnect();
 			}
+		} catch (IOException e) {
+			return null;
 		}
 	}
 }
