@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,5 +137,26 @@ public class SoloGameTest {
 		assertTrue(self.enableMovement);
 		assertEquals(View.VISIBLE, self.getVisibility());
 		assertNotNull(game.findViewById(R.id.btnRotate));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Integer> cells(DrawView view, String name) throws Exception {
+		Field f = DrawView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (List<Integer>) f.get(view);
+	}
+
+	@Test
+	public void battleBotHuntsBesideItsFirstHit() throws Exception {
+		game.findViewById(R.id.ptTimer).performClick();
+		List<Integer> hits = cells(self, "hits");
+		// the player lets each turn run out, so BattleBot keeps firing
+		for (int i = 0; i < 5000 && hits.size() < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		// until its next hit it fires only around the first one, whose ship reaches a cell beside it
+		int first = hits.get(0), second = hits.get(1);
+		assertTrue(first + " then " + second,
+				Math.abs(first - second) == 10 || (Math.abs(first - second) == 1 && first / 10 == second / 10));
 	}
 }
