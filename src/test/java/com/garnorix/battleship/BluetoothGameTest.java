@@ -255,8 +255,7 @@ public class BluetoothGameTest {
 		return pick;
 	}
 
-	// The radar builds its sweep when first drawn; main.xml hides it until then, so the screen never
-	// draws it before the first turn: draw it here
+	// The radar builds its sweep when first drawn, and Robolectric draws nothing: draw it as the screen would
 	private void anchor() {
 		game.findViewById(R.id.btnSwitchViews).draw(new Canvas(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888)));
 		game.findViewById(R.id.ptTimer).performClick();
