@@ -1,6 +1,5 @@
 package com.garnorix.battleship;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -17,10 +16,8 @@ import android.os.Message;
 import android.os.Vibrator;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -28,11 +25,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -43,7 +38,7 @@ import net.iharder.Base64;
  * Game against a player paired by the game server. ServiceBattleShip holds the connection and
  * forwards the server's lines to mHandler; the game itself runs as in BluetoothGame.
  */
-public class NetworkGame extends Activity {
+public class NetworkGame extends ActivityBase {
 	private boolean enableSound;
 	private boolean useGameSound;
 	private DisplayAdapter mConversationCustomAdapter;
@@ -284,56 +279,30 @@ public class NetworkGame extends Activity {
 	}
 
 	private void makeToast(CharSequence toastText) {
-		LayoutInflater inflater = getLayoutInflater();
-		View layout = inflater.inflate(R.layout.toast_layout,
-		                               (ViewGroup) findViewById(R.id.toast_layout_root));
-
-		ImageView image = (ImageView) layout.findViewById(R.id.image);
-		image.setImageResource(R.drawable.toasticon);
-		TextView text = (TextView) layout.findViewById(R.id.text);
-		text.setText(toastText);
-
-		Toast toast = new Toast(getApplicationContext());
-		toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
-		toast.setDuration(Toast.LENGTH_SHORT);
-		toast.setView(layout);
-		toast.show();
+		makeToast(toastText, false, Gravity.CENTER_HORIZONTAL);
 	}
 
 	private void hitNotification() {
-		if (hitvibrate) {
-			long pattern[] = {0,100,100,100};
-			Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-			v.vibrate(pattern,-1);
-		}
-		if (enableSound) {
-			if (useGameSound) {
-				sounds.play(soundhit, 1.0f, 1.0f, 1, 0, 1.0f);
-			} else {
-				if (hitsound.length()>0) {
-					Uri uri = Uri.parse(hitsound);
-					Ringtone r = RingtoneManager.getRingtone(this, uri);
-					r.play();
-				}
-			}
-		}
+		notification(hitvibrate, soundhit, hitsound);
 	}
 
 	private void missNotification() {
-		if (missvibrate) {
+		notification(missvibrate, soundmiss, misssound);
+	}
+
+	// A buzz, then the game's sound or the ringtone chosen in Settings
+	private void notification(boolean vibrate, int sound, String ringtone) {
+		if (vibrate) {
 			long pattern[] = {0,100,100,100};
 			Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 			v.vibrate(pattern,-1);
 		}
 		if (enableSound) {
 			if (useGameSound) {
-				sounds.play(soundmiss, 1.0f, 1.0f, 1, 0, 1.0f);
-			} else {
-				if (misssound.length()>0) {
-					Uri uri = Uri.parse(misssound);
-					Ringtone r = RingtoneManager.getRingtone(this, uri);
-					r.play();
-				}
+				sounds.play(sound, 1.0f, 1.0f, 1, 0, 1.0f);
+			} else if (ringtone.length()>0) {
+				Ringtone r = RingtoneManager.getRingtone(this, Uri.parse(ringtone));
+				r.play();
 			}
 		}
 	}
