@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,6 +181,30 @@ public class NetworkGameTest {
 				&& "GAME OVER".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
 		assertTrue(shown("Opponent disconnected or quit"));
 		assertFalse(game.isFinishing());
+	}
+
+	@Test
+	public void backQuitsAndTheOpponentIsTold() throws Exception {
+		login("fay", "g4");
+		assertEquals("LOGGEDIN~1", read());
+		assertEquals("QUEUED", read());
+		open("gus", "secret", "g4");
+		assertEquals("HOSTING~gus", read());
+		waitFor("gus paired", () -> shown("Playing fay"));
+
+		game.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(game.isFinishing());
+		assertEquals("OPPDISCONNECT", read());
+		assertEquals(-1, ServiceBattleShip.state);
+	}
+
+	@Test
+	public void anUnreachableServerIsReported() throws Exception {
+		server.stop();
+		open("hal", "secret", "");
+		waitFor("no server", () -> shown("Unable to reach the game server"));
 	}
 
 	// Logs in through Home's dialog (Enter in the password field) and starts the game and service
