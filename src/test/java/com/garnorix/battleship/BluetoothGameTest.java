@@ -188,6 +188,13 @@ public class BluetoothGameTest {
 		assertEquals("16", ((TextView) over.findViewById(R.id.tvFired)).getText().toString());
 		assertEquals("3", ((TextView) over.findViewById(R.id.tvOppFired)).getText().toString());
 		assertEquals(1, self.shotsHit());
+
+		// a new game: the other phone is told, and this side places its ships again
+		over.findViewById(R.id.btnAgain).performClick();
+		assertEquals("NEWGAME~NEWGAME", peer.next());
+		assertFalse(over.isShowing());
+		assertTrue(self.enableMovement);
+		assertEquals(0, opponent.shotsFired());
 	}
 
 	@Test
