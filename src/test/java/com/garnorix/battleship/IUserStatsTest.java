@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,17 +55,17 @@ public class IUserStatsTest {
 			ListView list = stats.getListView();
 			waitFor(() -> !dialog().isShowing());
 			assertEquals(20, list.getAdapter().getCount());
-			checkRows(list, 20);
+			checkRows(list, 1);
 
-			stats.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			// a drag to the end of the list fetches the next page when it stops
+			dragToEnd(list);
 			waitFor(() -> !dialog().isShowing() && list.getAdapter().getCount() > 20);
 			assertEquals(PLAYERS, list.getAdapter().getCount());
-			checkRows(list, PLAYERS);
-			shadowOf(list).populateItems();
-			assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.tvRank)).getText().toString());
+			dragToEnd(list);
+			checkRows(list, PLAYERS - list.getChildCount() + 1);
+			assertEquals(Integer.toString(PLAYERS), text(list.getChildAt(list.getChildCount() - 1), R.id.tvRank));
 
 			// past the end: nothing more is added
-			stats.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 			waitFor(() -> !dialog().isShowing());
 			assertEquals(PLAYERS, list.getAdapter().getCount());
 		} finally {
@@ -103,18 +103,24 @@ public class IUserStatsTest {
 		}
 	}
 
-	/** Rows show 1..n in order, wins descending then losses ascending, with each player's figures. */
-	private static void checkRows(ListView list, int n) {
-		ListAdapter adapter = list.getAdapter();
+	/**
+	 * The rows on the screen, below the banner and each with a height, show ranks from the given
+	 * one on, wins descending then losses ascending, with each player's figures.
+	 */
+	private static void checkRows(ListView list, int firstRank) {
+		assertTrue("list not on the screen", list.getTop() > 0 && list.getHeight() > 0
+				&& list.getBottom() <= list.getRootView().getHeight());
+		assertTrue("no rows shown", list.getChildCount() > 3);
 		int lastWins = Integer.MAX_VALUE, lastLosses = 0;
-		for (int r = 0; r < n; r++) {
-			View row = adapter.getView(r, null, list);
+		for (int r = 0; r < list.getChildCount(); r++) {
+			View row = list.getChildAt(r);
+			assertTrue("row without a height", row.getHeight() > 0 && row.getTop() < list.getHeight());
 			String name = text(row, R.id.tvUsername);
 			assertTrue(name, name.startsWith("player"));
 			int i = Integer.parseInt(name.substring(6));
 			int wins = Integer.parseInt(text(row, R.id.tvWins));
 			int losses = Integer.parseInt(text(row, R.id.tvLosses));
-			assertEquals(Integer.toString(r + 1), text(row, R.id.tvRank));
+			assertEquals(Integer.toString(firstRank + r), text(row, R.id.tvRank));
 			assertEquals(i % 4, wins);
 			assertEquals(1 + i % 3, losses);
 			assertEquals("30.0", text(row, R.id.tvAvgShots));
@@ -123,6 +129,22 @@ public class IUserStatsTest {
 			lastWins = wins;
 			lastLosses = losses;
 		}
+	}
+
+	/** Drags the list upwards slowly, as a finger does, at least once and until its last row is on the screen. */
+	private static void dragToEnd(ListView list) {
+		int n = 0;
+		do {
+			float x = list.getWidth() / 2f, y = list.getHeight() - 10;
+			long t = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			for (int step = 1; step <= 10; step++) {
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 100, MotionEvent.ACTION_MOVE, x, y - step * (y - 10) / 10, 0));
+			}
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, 10, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (++n < 5 && list.getLastVisiblePosition() < list.getCount() - 1);
+		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
 	}
 
 	private static String text(View row, int id) {
