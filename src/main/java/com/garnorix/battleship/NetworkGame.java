@@ -438,6 +438,8 @@ public class NetworkGame extends ActivityBase {
 				disconnected();
 				break;
 			case ServiceBattleShip.MSG_DISCONNECTED:
+				if (ServiceBattleShip.state == -1)
+					break; // QuitServer closed the line: the user quit, or a notice was already given
 				displayText("STATUS", "  Not Connected");
 				disconnected();
 				break;

@@ -198,6 +198,25 @@ public class NetworkGameTest {
 		assertTrue(game.isFinishing());
 		assertEquals("OPPDISCONNECT", read());
 		assertEquals(-1, ServiceBattleShip.state);
+
+		// once the connection thread has ended, the closing screen shows no drop and no game over
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof ThreadConnThread)
+				t.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shown("Not Connected"));
+		assertFalse(ShadowToast.showedCustomToast("Not connected to the game server", R.id.text));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(String.valueOf(shadowOf(d).getTitle()).startsWith("GAME OVER"));
+	}
+
+	@Test
+	public void aDroppedLineIsReported() throws Exception {
+		open("ivy", "secret", "g5");
+		waitFor("ivy queued", () -> shown("Waiting for an opponent"));
+		server.stop();
+		waitFor("the drop", () -> shown("Not Connected"));
+		assertTrue(ShadowToast.showedCustomToast("Not connected to the game server", R.id.text));
 	}
 
 	@Test
