@@ -257,7 +257,7 @@ public class BluetoothGame extends Activity {
 
 						displayText("STATUS", "Waiting for " + opponentName + "'s board");
 						displayText("INFO", "Click Radar to toggle between your board and " + opponentName + "'s board.");
-						toggleTurn(isTurn);
+						toggleTurn(isTurn && rcvdFirstBoard); // bombing waits for the other board
 						if (isTurn && rcvdFirstBoard) {
 							gameState = PLAYERMOVE;
 							displayText("INFO", "Your move: click a cell to bomb ("
@@ -751,7 +751,7 @@ public class BluetoothGame extends Activity {
 					
 					displayText("STATUS", "Waiting for " + opponentName + "'s board");
 					displayText("INFO", "Click Radar to toggle between your board and " + opponentName + "'s board.");
-					toggleTurn(isTurn);
+					toggleTurn(isTurn && rcvdFirstBoard); // bombing waits for the other board
 					if (isTurn && rcvdFirstBoard) {
 						gameState = PLAYERMOVE;
 						displayText("INFO", "Your move: click a cell to bomb ("

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -195,6 +196,42 @@ public class BluetoothGameTest {
 		assertFalse(over.isShowing());
 		assertTrue(self.enableMovement);
 		assertEquals(0, opponent.shotsFired());
+	}
+
+	@Test
+	public void playerOneAnchoringFirstWaitsForTheOtherBoard() throws Exception {
+		startGame();
+		ShadowActivity.IntentForResult pick = openDeviceList();
+		shadowOf(game).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, OTHER));
+		settle(() -> shows("You are player 1"));
+		peer = new Peer(other.createRfcommSocketToServiceRecord(ConnectingDevice.uuid));
+
+		anchor();
+		assertEquals("GAMEBOARD", peer.state().getCommand());
+		DrawView opponent = (DrawView) game.findViewById(R.id.gameViewOpponent);
+		assertFalse(opponent.enableBombing);
+		game.findViewById(R.id.btnSwitchViews).performClick();
+		bomb(opponent, 55);
+		assertEquals(0, opponent.shotsFired());
+
+		// the other phone's board: its patrol boat lies on 55-56, not on 2-3 where new boats start
+		GameState board = new GameState();
+		board.setCommand("GAMEBOARD");
+		Boat[] boats = new Boat[5];
+		for (int i = 0; i < 5; i++)
+			boats[i] = new Boat(i);
+		boats[4].placeShip(5, 5);
+		board.setBoats(boats);
+		peer.send("GAMESTATE~" + Base64.encodeObject(board) + "\n");
+		settle(() -> opponent.enableBombing);
+		assertEquals(View.VISIBLE, opponent.getVisibility());
+		bomb(opponent, 55);
+		assertEquals(55, peer.state().getCell());
+		bomb(opponent, 2);
+		assertEquals(2, peer.state().getCell());
+		assertEquals(2, opponent.shotsFired());
+		assertEquals(1, opponent.shotsHit());
 	}
 
 	@Test
