@@ -855,6 +855,7 @@ public class BluetoothGame extends Activity {
 						gameViewOpponent.enableBombing = true;
 						
 						if (sentFirstBoard) {
+							toggleTurn(isTurn); // the move starts on the other board
 							displayText("INFO", "Your move: click a cell to bomb ("
 									+ Integer.toString(gameViewOpponent.remainingMoves) + " torpedos left");
 							gameState = PLAYERMOVE;

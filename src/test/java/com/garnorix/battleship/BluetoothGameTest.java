@@ -214,6 +214,7 @@ public class BluetoothGameTest {
 		game.findViewById(R.id.btnSwitchViews).performClick();
 		bomb(opponent, 55);
 		assertEquals(0, opponent.shotsFired());
+		game.findViewById(R.id.btnSwitchViews).performClick(); // back to its own board
 
 		// the other phone's board: its patrol boat lies on 55-56, not on 2-3 where new boats start
 		GameState board = new GameState();
@@ -225,7 +226,10 @@ public class BluetoothGameTest {
 		board.setBoats(boats);
 		peer.send("GAMESTATE~" + Base64.encodeObject(board) + "\n");
 		settle(() -> opponent.enableBombing);
-		assertEquals(View.VISIBLE, opponent.getVisibility());
+		// the move starts on the other board
+		assertTrue(opponent.isShown());
+		assertFalse(game.findViewById(R.id.gameViewSelf).isShown());
+		assertEquals("OPPONENT", ((TextView) game.findViewById(R.id.radarLabel)).getText().toString());
 		bomb(opponent, 55);
 		assertEquals(55, peer.state().getCell());
 		bomb(opponent, 2);
