@@ -334,6 +334,7 @@ public class BluetoothGame extends Activity {
         // the views are not set up when Bluetooth is unavailable
         if (gameViewSelf != null) gameViewSelf.recycleBitmaps();
         if (gameViewOpponent != null) gameViewOpponent.recycleBitmaps();
+        sounds.release();
     }
     
     
@@ -495,7 +496,7 @@ public class BluetoothGame extends Activity {
 				if (hitsound.length()>0) {
 					Uri uri = Uri.parse(hitsound);
 					Ringtone r = RingtoneManager.getRingtone(this, uri);
-					r.play();
+					if (r != null) r.play(); // null when the sound is gone
 				}
 			}
 		}
@@ -514,7 +515,7 @@ public class BluetoothGame extends Activity {
 				if (misssound.length()>0) {
 					Uri uri = Uri.parse(misssound);
 					Ringtone r = RingtoneManager.getRingtone(this, uri);
-					r.play();
+					if (r != null) r.play(); // null when the sound is gone
 				}
 			}
 		}

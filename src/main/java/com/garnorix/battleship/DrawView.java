@@ -256,16 +256,6 @@ public class DrawView extends View {
 						+ MARGIN, i * mCellSize + MARGIN, paint);
 			}
 
-			// Draw Hits
-			for (itr = hits.iterator(); itr.hasNext();) {
-				i = itr.next();
-				int x = i % 10;
-				int y = (i - x) / 10;
-				// Markers are 0.75 of a cell and are drawn 5 px inside the cell's corner.
-				canvas.drawBitmap(hitBitmap, x * mCellSize + MARGIN + 5, y
-						* mCellSize + MARGIN + 5, null);
-			}
-
 			for (i = 0; i < _boats.length; i++) {
 				if (_boats[i] != null
 						&& ((isSelf && _boats[i].health > 0) || (!isSelf && _boats[i].health == 0))) {
@@ -281,6 +271,16 @@ public class DrawView extends View {
 								null);
 					}
 				}
+			}
+
+			// Draw Hits, over the boats they hit
+			for (itr = hits.iterator(); itr.hasNext();) {
+				i = itr.next();
+				int x = i % 10;
+				int y = (i - x) / 10;
+				// Markers are 0.75 of a cell and are drawn 5 px inside the cell's corner.
+				canvas.drawBitmap(hitBitmap, x * mCellSize + MARGIN + 5, y
+						* mCellSize + MARGIN + 5, null);
 			}
 
 			// Draw misses
@@ -422,9 +422,9 @@ public class DrawView extends View {
 		final int X = (int) event.getX();
 		final int Y = (int) event.getY();
 
-		// Pixel-to-cell conversion does not subtract MARGIN.
-		mTouchX = X / mCellSize;
-		mTouchY = Y / mCellSize;
+		// The grid starts MARGIN pixels in.
+		mTouchX = (X - MARGIN) / mCellSize;
+		mTouchY = (Y - MARGIN) / mCellSize;
 
 		switch (eventaction) {
 
@@ -582,8 +582,8 @@ public class DrawView extends View {
 		final int X = (int) event.getX();
 		final int Y = (int) event.getY();
 
-		mTouchX = X / mCellSize;
-		mTouchY = Y / mCellSize;
+		mTouchX = (X - MARGIN) / mCellSize;
+		mTouchY = (Y - MARGIN) / mCellSize;
 
 		if (mTouchX > 9 || mTouchY > 9)
 			return;

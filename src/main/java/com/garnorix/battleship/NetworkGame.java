@@ -230,6 +230,7 @@ public class NetworkGame extends ActivityBase {
 		ServiceBattleShip.SetViewHandler(null);
 		gameViewSelf.recycleBitmaps();
 		gameViewOpponent.recycleBitmaps();
+		sounds.release();
 	}
 
 	// Send a line to the game server, which passes it on to the opponent.
@@ -302,7 +303,7 @@ public class NetworkGame extends ActivityBase {
 				sounds.play(sound, 1.0f, 1.0f, 1, 0, 1.0f);
 			} else if (ringtone.length()>0) {
 				Ringtone r = RingtoneManager.getRingtone(this, Uri.parse(ringtone));
-				r.play();
+				if (r != null) r.play(); // null when the sound is gone
 			}
 		}
 	}

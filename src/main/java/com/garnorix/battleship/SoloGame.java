@@ -83,9 +83,10 @@ public class SoloGame extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Both board views hold bitmaps that are released here.
+		// Both board views hold bitmaps that are released here, and the sounds too.
 		gameViewSelf.recycleBitmaps();
 		gameViewOpponent.recycleBitmaps();
+		sounds.release();
 	}
 	
     @Override
@@ -133,6 +134,12 @@ public class SoloGame extends Activity {
     @Override
     protected void onResume() {
     	super.onResume();
+    	// Starts again the timer that onPause stopped: the round's, or BattleBot's in its turn.
+    	if (gameState == PREGAME || (gameState == PLAYERMOVE && gameViewOpponent.enableBombing)) {
+    		counter.start();
+    	} else if (gameState == PLAYERMOVE && bt != null) {
+    		bt.start();
+    	}
     }
 
 	private void displayText(String textType, String text) {
@@ -340,6 +347,8 @@ public class SoloGame extends Activity {
 
 				toggleTurn(isTurn);
 				
+				// The bot gets one shot per ship it still has afloat.
+				gameViewOpponent.remainingMoves = gameViewOpponent.remainingShips();
 				//send bots attack
 				botGuess();
 				break;
@@ -531,7 +540,7 @@ public class SoloGame extends Activity {
 				if (hitsound.length() > 0 ) {
 					Uri uri = Uri.parse(hitsound);
 					Ringtone r = RingtoneManager.getRingtone(getApplication(), uri);
-					r.play();
+					if (r != null) r.play(); // null when the sound is gone
 				}
 			}
 		}
@@ -549,7 +558,7 @@ public class SoloGame extends Activity {
 				if (misssound.length() > 0 ) {
 					Uri uri = Uri.parse(misssound);
 					Ringtone r = RingtoneManager.getRingtone(getApplication(), uri);
-					r.play();
+					if (r != null) r.play(); // null when the sound is gone
 				}
 			}
 		}

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -24,16 +26,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoloGameTest {
+	private ActivityController<SoloGame> controller;
 	private SoloGame game;
 	private DrawView self, bot;
 
 	@Before
 	public void setUp() {
-		game = Robolectric.buildActivity(SoloGame.class).setup().get();
+		controller = Robolectric.buildActivity(SoloGame.class).setup();
+		game = controller.get();
 		// the screen draws once, which sizes the boards and builds the radar's sweep
 		View root = game.getWindow().getDecorView();
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -158,5 +165,76 @@ public class SoloGameTest {
 		int first = hits.get(0), second = hits.get(1);
 		assertTrue(first + " then " + second,
 				Math.abs(first - second) == 10 || (Math.abs(first - second) == 1 && first / 10 == second / 10));
+	}
+
+	private int emptyCell(List<Integer> taken) {
+		int cell = 0;
+		while (taken.contains(cell)) cell++;
+		taken.add(cell);
+		return cell;
+	}
+
+	private void waitForPlayersTurn() {
+		for (int i = 0; i < 100 && !bot.enableBombing; i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(bot.enableBombing);
+	}
+
+	@Test
+	public void timeRunningOutMidTurnGivesBattleBotOneTorpedoPerShip() {
+		game.findViewById(R.id.ptTimer).performClick();
+		List<Integer> taken = botCells();
+		touch(bot, MotionEvent.ACTION_UP, emptyCell(taken));
+		touch(bot, MotionEvent.ACTION_UP, emptyCell(taken));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertTrue(lines().contains("INFO~TIMES UP! its BattleBot's turn"));
+		waitForPlayersTurn();
+		// its five ships afloat, not the player's three torpedoes left
+		assertEquals(5, self.shotsFired());
+	}
+
+	@Test
+	public void theGameGoesOnAfterAPause() {
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(lines().contains("STATUS~Boats anchored. "));
+		List<Integer> taken = botCells();
+		for (int i = 0; i < 5; i++)
+			touch(bot, MotionEvent.ACTION_UP, emptyCell(taken));
+		assertFalse(bot.enableBombing);
+		// paused during BattleBot's turn, it fires the rest when the game resumes
+		controller.pause().resume();
+		waitForPlayersTurn();
+		assertEquals(5, self.shotsFired());
+	}
+
+	@Test
+	public void aCustomSoundThatIsGoneDoesNotStopTheGame() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("usegamesound", false).putString("hitsound", "content://media/internal/audio/media/9999")
+				.putString("misssound", "content://media/internal/audio/media/9998").commit();
+		setUp();
+		game.findViewById(R.id.ptTimer).performClick();
+		touch(bot, MotionEvent.ACTION_UP, emptyCell(botCells()));
+		assertEquals(1, bot.shotsFired());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aHitOnAnOwnShipShowsOnItsBoard() {
+		game.findViewById(R.id.ptTimer).performClick();
+		game.findViewById(R.id.btnSwitchViews).performClick();
+		assertTrue(self.isShown());
+		// BattleBot's torpedo on the carrier, which lies on cells 20-24
+		self.detonateBomb(21);
+		View root = game.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(screen));
+		int[] at = new int[2];
+		self.getLocationInWindow(at);
+		int size = (self.getHeight() - 10) / 10;
+		// the marker's middle: 5 px margin, 5 px in, three quarters of a cell wide
+		int pixel = screen.getPixel(at[0] + size + 10 + size * 3 / 8, at[1] + 2 * size + 10 + size * 3 / 8);
+		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 100);
 	}
 }
