@@ -67,7 +67,7 @@ public class BluetoothGame extends Activity {
 	public static final int PREGAME = 0;
 	public static final boolean DELAY = true;
 	private String opponentName = "Opponent";
-	private int gameState;
+	private int gameState = QUEUED; // no game until a device connects
 	// Intent request codes
 	private static final int REQUEST_ENABLE_BT = 802;
 	private static final int REQUEST_CONNECT_DEVICE = 801;
@@ -836,7 +836,7 @@ public class BluetoothGame extends Activity {
 	private void handleGameState(String gsText) {
 		GameState opponentBoard = null;
 		try {
-			opponentBoard = (GameState) Base64.decodeToObject(gsText);
+			opponentBoard = GameState.decode(gsText);
 		} catch (IOException e) {
 			makeToast("OOPS: Error getting gameState from service");
 			e.printStackTrace();

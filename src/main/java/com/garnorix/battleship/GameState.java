@@ -1,6 +1,15 @@
 package com.garnorix.battleship;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.List;
+
+import net.iharder.Base64;
 
 /**
  * Serializable payload of a command, boats and a cell. The setters keep the given references
@@ -34,5 +43,26 @@ public class GameState implements Serializable {
 	
 	public int getCell() {
 		return _cell;
+	}
+
+	// The classes that a game state is made of: the other side may send nothing else
+	private static final List<String> PARTS = Arrays.asList(GameState.class.getName(), Boat.class.getName(),
+			"[L" + Boat.class.getName() + ";", "java.util.ArrayList", "java.lang.Integer", "java.lang.Number");
+
+	/** Reads a game state that the other side sent in Base64, refusing any other class. */
+	public static GameState decode(String text) throws IOException, ClassNotFoundException {
+		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(text))) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!PARTS.contains(desc.getName()))
+					throw new InvalidClassException(desc.getName(), "not part of a game state");
+				return super.resolveClass(desc);
+			}
+		};
+		try {
+			return (GameState) in.readObject();
+		} finally {
+			in.close();
+		}
 	}
 }

@@ -133,7 +133,6 @@ public class Home extends ActivityBase {
     				btnConnect.setOnClickListener(new View.OnClickListener(){
     		    		
     		    		public void onClick(View v) {
-    		    			dialog.dismiss();
     		    			if (username.getText().toString().trim().length()==0)
 		          				{
 		          					username.setText("Opponent");
@@ -166,6 +165,7 @@ public class Home extends ActivityBase {
 		          					myIntent.putExtra("gameCode","");
 		          				}
 		          				
+		          				dialog.dismiss();
 			          			startActivityForResult(myIntent,4);
     						}
     		    		}

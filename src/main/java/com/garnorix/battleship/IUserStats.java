@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.admob.android.ads.AdView;
 import com.google.gson.Gson;
@@ -27,7 +28,7 @@ import java.util.Map;
 public class IUserStats extends ListActivity implements AbsListView.OnScrollListener 
 {
 	private InetStatsAdapter adapter;
-	private static ProgressDialog m_ProgressDialog = null; 
+	private ProgressDialog m_ProgressDialog = null; 
 	private static PreferenceProvider pp;
 	
     public void onCreate(Bundle savedInstanceState) 
@@ -56,6 +57,14 @@ public class IUserStats extends ListActivity implements AbsListView.OnScrollList
         getListView().setOnScrollListener(this);
         adapter.initialize();
      }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// the dialog belongs to this screen's window
+    	if (m_ProgressDialog != null)
+    		m_ProgressDialog.dismiss();
+    }
 
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
@@ -147,8 +156,9 @@ public class IUserStats extends ListActivity implements AbsListView.OnScrollList
         	{
 	     		if (result==null)
          		{
-	     			// no more records to get, or a connection error
+	     			// a connection error or an answer that is no list: past the end the list is empty
      				m_ProgressDialog.dismiss();
+     				Toast.makeText(IUserStats.this, "Unable to retrieve the stats", Toast.LENGTH_SHORT).show();
          		 }
 	     		else
 	     		{

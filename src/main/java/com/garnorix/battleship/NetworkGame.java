@@ -602,7 +602,7 @@ public class NetworkGame extends ActivityBase {
 	private void handleGameState(String gsText) {
 		GameState opponentBoard = null;
 		try {
-			opponentBoard = (GameState) Base64.decodeToObject(gsText);
+			opponentBoard = GameState.decode(gsText);
 		} catch (IOException e) {
 			makeToast("OOPS: Error getting gameState from service");
 			e.printStackTrace();

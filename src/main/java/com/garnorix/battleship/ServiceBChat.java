@@ -125,11 +125,12 @@ public class ServiceBChat extends Service {
     }
 
     /**
-     * Any live connection is torn down through QuitServer(false) before a fresh thread is started.
+     * Any live connection is torn down through stopThread before a fresh thread is started; the
+     * service keeps running.
      */
     public static void reConnect() {
     	if((connection!=null) && (connection.isAlive())){
-    		QuitServer(false);
+    		stopThread();
     	}
         connection = new ThreadBChat(server, MATCHSVR_PORT);
         connection.start();
@@ -351,7 +352,7 @@ public class ServiceBChat extends Service {
 	    			mc.addLine(msg[2]+" PRIVMSG: "+msg[3]);
 	    		}
 	    		if(ChatViewHandler!=null){
-	    			Message.obtain(ChatViewHandler, MSG_CHATSERVER, message);
+	    			Message.obtain(ChatViewHandler, MSG_CHATSERVER, message).sendToTarget();
 	    		}else{
 	    			showNotification( 0, msg[2]+" PRIVMSG: "+msg[3], "BCHAT", false, true );
 	    		}

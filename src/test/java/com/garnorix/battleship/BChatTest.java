@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -177,6 +178,27 @@ public class BChatTest {
 
 		bob.send("BChat~bob~hi alice");
 		waitFor("bob's line shown", () -> said("bob: hi alice"));
+
+		// a private message, as the connection thread hands it on, reaches the open screen
+		ServiceBChat.processServerMessage("BPRIVMSG~alice~bob~psst");
+		waitFor("private message shown", () -> said("Server Message: BPRIVMSG~alice~bob~psst"));
+	}
+
+	@Test
+	public void reconnectingKeepsTheService() throws Exception {
+		open("secret");
+		joined();
+		ServiceBChat.reConnect();
+		assertEquals("USERQUIT~alice", bob.await("USERQUIT~"));
+		ListAdapter lines = ((ListView) chat.findViewById(R.id.in)).getAdapter();
+		waitFor("alice logged in again", () -> {
+			int logins = 0;
+			for (int i = 0; i < lines.getCount(); i++)
+				if (lines.getItem(i).equals("Logged in...Joining room...")) logins++;
+			return logins == 2;
+		});
+		assertEquals("USERJOINED~alice", bob.await("USERJOINED~"));
+		assertFalse(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test

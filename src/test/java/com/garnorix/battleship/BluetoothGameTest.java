@@ -277,6 +277,44 @@ public class BluetoothGameTest {
 	}
 
 	@Test
+	public void tappingTheTimerBeforeAConnectionAnchorsNothing() throws Exception {
+		startGame();
+		anchor();
+		assertFalse(shows("Boats anchored"));
+		assertNotNull(game.findViewById(R.id.btnRotate));
+		peer = new Peer(shadowOf(ListeningAdapter.servers.get(0)).deviceConnected(other));
+		settle(() -> shows("You are player 2"));
+		assertTrue(((DrawView) game.findViewById(R.id.gameViewSelf)).enableMovement);
+		anchor();
+		assertEquals("GAMEBOARD", peer.state().getCommand());
+		assertNull(game.findViewById(R.id.btnRotate));
+	}
+
+	// Sent in place of a game state: reading it would run its readObject
+	static class Stranger implements java.io.Serializable {
+		static volatile boolean read;
+
+		private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			read = true;
+		}
+	}
+
+	@Test
+	public void aLineThatHoldsNoGameStateIsRefused() throws Exception {
+		startGame();
+		peer = new Peer(shadowOf(ListeningAdapter.servers.get(0)).deviceConnected(other));
+		settle(() -> shows("You are player 2"));
+		Stranger.read = false;
+		peer.send("GAMESTATE~" + Base64.encodeObject(new Stranger()) + "\n");
+		settle(() -> "OOPS: Error getting gameState from service".equals(toastText()));
+		assertFalse(Stranger.read);
+		// the game goes on with the board that follows
+		peer.send(line("GAMEBOARD", 0));
+		settle(() -> shows("Received Opponent's board"));
+	}
+
+	@Test
 	public void refusingBluetoothEndsTheScreen() {
 		shadowOf(adapter).setEnabled(false);
 		controller = Robolectric.buildActivity(BluetoothGame.class).setup();

@@ -17,25 +17,22 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import net.iharder.Base64;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class IUserStatsTest {
 	private static final int PLAYERS = 24;
-
-	@Before
-	public void clearDialog() throws Exception {
-		dialogField().set(null, null);
-	}
 
 	@Test
 	public void showsRankedPagesFromServer() throws Exception {
@@ -53,20 +50,20 @@ public class IUserStatsTest {
 
 			IUserStats stats = Robolectric.buildActivity(IUserStats.class).setup().get();
 			ListView list = stats.getListView();
-			waitFor(() -> !dialog().isShowing());
+			waitFor(() -> !dialog(stats).isShowing());
 			assertEquals(20, list.getAdapter().getCount());
 			checkRows(list, 1);
 
 			// a drag to the end of the list fetches the next page when it stops
 			dragToEnd(list);
-			waitFor(() -> !dialog().isShowing() && list.getAdapter().getCount() > 20);
+			waitFor(() -> !dialog(stats).isShowing() && list.getAdapter().getCount() > 20);
 			assertEquals(PLAYERS, list.getAdapter().getCount());
 			dragToEnd(list);
 			checkRows(list, PLAYERS - list.getChildCount() + 1);
 			assertEquals(Integer.toString(PLAYERS), text(list.getChildAt(list.getChildCount() - 1), R.id.tvRank));
 
 			// past the end: nothing more is added
-			waitFor(() -> !dialog().isShowing());
+			waitFor(() -> !dialog(stats).isShowing());
 			assertEquals(PLAYERS, list.getAdapter().getCount());
 		} finally {
 			server.stop();
@@ -76,10 +73,26 @@ public class IUserStatsTest {
 	@Test
 	public void serverDownClosesDialogAndLeavesListEmpty() throws Exception {
 		IUserStats stats = Robolectric.buildActivity(IUserStats.class).setup().get();
-		assertNotNull("no progress dialog", dialog());
-		waitFor(() -> !dialog().isShowing());
+		assertNotNull("no progress dialog", dialog(stats));
+		waitFor(() -> !dialog(stats).isShowing());
 		assertEquals(0, stats.getListView().getAdapter().getCount());
 		assertEquals(0, stats.getListView().getCount());
+	}
+
+	@Test
+	public void aScreenMadeAgainShowsItsOwnDialog() throws Exception {
+		// a server that takes the request and does not answer yet
+		try (ServerSocket slow = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+			ActivityController<IUserStats> first = Robolectric.buildActivity(IUserStats.class).setup();
+			ProgressDialog shown = dialog(first.get());
+			assertTrue(shown.isShowing());
+			// turned, the screen is made again
+			first.pause().stop().destroy();
+			assertFalse(shown.isShowing());
+			IUserStats again = Robolectric.buildActivity(IUserStats.class).setup().get();
+			assertNotSame(shown, dialog(again));
+			assertTrue(dialog(again).isShowing());
+		}
 	}
 
 	private static void sendResults(int i) throws Exception {
@@ -157,9 +170,9 @@ public class IUserStatsTest {
 		return f;
 	}
 
-	private static ProgressDialog dialog() {
+	private static ProgressDialog dialog(IUserStats stats) {
 		try {
-			return (ProgressDialog) dialogField().get(null);
+			return (ProgressDialog) dialogField().get(stats);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

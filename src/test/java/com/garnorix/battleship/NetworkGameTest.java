@@ -174,6 +174,10 @@ public class NetworkGameTest {
 		open("erin", "secret", "g3");
 		assertEquals("HOSTING~erin", read());
 		waitFor("erin paired", () -> shown("Playing dave, dave moves first"));
+		// a guess line, as the connection thread hands it on, is no quit
+		ServiceBattleShip.processServerMessage("GUESS~12");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowToast.showedCustomToast("dave quit the game", R.id.text));
 
 		out.print("QUIT~bye\n");
 		out.flush();
