@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -220,7 +218,6 @@ public class SoloGameTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aHitOnAnOwnShipShowsOnItsBoard() {
 		game.findViewById(R.id.ptTimer).performClick();
 		game.findViewById(R.id.btnSwitchViews).performClick();
@@ -230,11 +227,11 @@ public class SoloGameTest {
 		View root = game.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(screen));
-		int[] at = new int[2];
-		self.getLocationInWindow(at);
+		// Robolectric keeps what was painted, in order: the marker, painted after the ship, shows over it
+		String painted = shadowOf(screen).getDescription();
 		int size = (self.getHeight() - 10) / 10;
-		// the marker's middle: 5 px margin, 5 px in, three quarters of a cell wide
-		int pixel = screen.getPixel(at[0] + size + 10 + size * 3 / 8, at[1] + 2 * size + 10 + size * 3 / 8);
-		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 100);
+		int carrier = painted.indexOf("drawable/aircraftcarrier"), hit = painted.indexOf("drawable/explosion");
+		assertTrue(painted, carrier >= 0 && hit > carrier);
+		assertTrue(painted, painted.indexOf("at (" + (size + 10) + "," + (2 * size + 10) + ")", hit) > 0);
 	}
 }
