@@ -609,7 +609,7 @@ public class BluetoothGame extends Activity {
 			case 2:
 				displayText("STATUS", "  Connecting");
 				break;
-			case 300: // MESSAGE_BOMB
+			case Statics.BOMB:
 				outboundState.setCommand("BOMB");
 				outboundState.setCell((Integer) msg.obj);
 				try {
@@ -619,7 +619,7 @@ public class BluetoothGame extends Activity {
 				}
 				displayText("INFO", "You have " + Integer.toString(gameViewOpponent.remainingMoves) + " torpedoes left.");
 				break;
-			case 301: // MESSAGE_TOGGLE_TURN
+			case Statics.NOREMAININGMOVES: // the turn passes
 				if (counter!=null)
 					counter.cancel();
 				makeToast("Its " + opponentName + "'s turn");
@@ -634,24 +634,24 @@ public class BluetoothGame extends Activity {
 				isTurn = false;
 				toggleTurn(isTurn);
 				break;
-			case 302: // MESSAGE_GAME_LOST
+			case Statics.NOREMAININGSHIPS:
 				if (isTurn) {
 					playAgain(1);
 				} else {
 					playAgain(-1);
 				}
 				break;
-			case 305: // MESSAGE_HIT
+			case Statics.HIT:
 				hitNotification();
 				break;
-			case 306: // MESSAGE_MISS
+			case Statics.MISS:
 				missNotification();
 				break;
-			case 307: // you sank an opponent's ship
+			case Statics.SANK: // you sank an opponent's ship
 				displayText("INFO", "You sank " + opponentName + "\'s " +  (String) msg.obj + "!!");
 				makeToast((String) msg.obj + " destroyed");
 				break;
-			case 308: // opponent sank your ship
+			case Statics.DESTROYED: // opponent sank your ship
 				displayText("INFO", opponentName + " sank your " +  (String) msg.obj + "!");
 				makeToast((String) msg.obj + " destroyed");
 				break;

@@ -36,31 +36,31 @@ public class Boat implements Serializable {
         // Each type starts in its own spot, so the five boats never overlap: the destroyer (10-12)
         // and battleship (13-16) share row 1. Any other type leaves position null and health 0.
         switch(boatType){
-            case 0:
+            case Statics.SUB:
                 health = 2;
                 XCoordinate = 0;
                 YCoordinate = 0;
                 position = new ArrayList<Integer>( Arrays.asList(0,1));
                 break;
-            case 1:
+            case Statics.AIRCRAFT:
                 XCoordinate = 0;
                 YCoordinate = 2;
                 position = new ArrayList<Integer>( Arrays.asList(20,21,22,23,24));
                 health = 5;
                 break;
-            case 2:
+            case Statics.DESTROYER:
                 XCoordinate = 0;
                 YCoordinate = 1;
                 position = new ArrayList<Integer>( Arrays.asList(10,11,12));
                 health = 3;
                 break;
-            case 3:
+            case Statics.BATTLESHIP:
                 XCoordinate = 3;
                 YCoordinate = 1;
                 position = new ArrayList<Integer>( Arrays.asList(13,14,15,16));
                 health = 4;
                 break;
-            case 4:
+            case Statics.PATROL:
                 XCoordinate = 2;
                 YCoordinate = 0;
                 position = new ArrayList<Integer>( Arrays.asList(2,3));
@@ -84,11 +84,11 @@ public class Boat implements Serializable {
         String type = null;
 
         switch(boatType){
-            case 0: type = "submarine"; break;
-            case 1: type = "aircraft carrier"; break;
-            case 2: type = "destroyer"; break;
-            case 3: type = "battleship"; break;
-            case 4: type = "patrol boat"; break;
+            case Statics.SUB: type = "submarine"; break;
+            case Statics.AIRCRAFT: type = "aircraft carrier"; break;
+            case Statics.DESTROYER: type = "destroyer"; break;
+            case Statics.BATTLESHIP: type = "battleship"; break;
+            case Statics.PATROL: type = "patrol boat"; break;
         }
 
         return type;

@@ -110,7 +110,7 @@ public class DrawView extends View {
 			i = (i > 4 ? i - 5 : i);
 
 			switch (i) {
-			case 0: // Sub
+			case Statics.SUB:
 				if (isSelected) {
 					image = BitmapFactory.decodeResource(r,
 							R.drawable.submarineselected);
@@ -119,7 +119,7 @@ public class DrawView extends View {
 				}
 				size = 2;
 				break;
-			case 1: // Aircraft
+			case Statics.AIRCRAFT:
 				if (isSelected) {
 					image = BitmapFactory.decodeResource(r,
 							R.drawable.aircraftcarrierselected);
@@ -129,7 +129,7 @@ public class DrawView extends View {
 				}
 				size = 5;
 				break;
-			case 2: // Destroyer
+			case Statics.DESTROYER:
 				if (isSelected) {
 					image = BitmapFactory.decodeResource(r,
 							R.drawable.destroyerselected);
@@ -138,7 +138,7 @@ public class DrawView extends View {
 				}
 				size = 3;
 				break;
-			case 3: // Battleship
+			case Statics.BATTLESHIP:
 				if (isSelected) {
 					image = BitmapFactory.decodeResource(r,
 							R.drawable.battleshipselected);
@@ -148,7 +148,7 @@ public class DrawView extends View {
 				}
 				size = 4;
 				break;
-			case 4: // Patrol
+			case Statics.PATROL:
 				if (isSelected) {
 					image = BitmapFactory.decodeResource(r,
 							R.drawable.patrolselected);
@@ -537,7 +537,7 @@ public class DrawView extends View {
 				_boats[i].health--;
 				boatHit = true;
 				if (_boats[i].health == 0) {
-					Message m = Message.obtain(mHandler, 308,
+					Message m = Message.obtain(mHandler, Statics.DESTROYED,
 							_boats[i].toString());
 					m.sendToTarget();
 				}
@@ -545,19 +545,19 @@ public class DrawView extends View {
 		}
 
 		if (boatHit) {
-			Message m = Message.obtain(mHandler, 305,
+			Message m = Message.obtain(mHandler, Statics.HIT,
 					null);
 			m.sendToTarget();
 			hits.add(cell);
 		} else {
 			misses.add(cell);
-			Message m = Message.obtain(mHandler, 306,
+			Message m = Message.obtain(mHandler, Statics.MISS,
 					null);
 			m.sendToTarget();
 		}
 
 		if (remainingShips() == 0) {
-			Message m = Message.obtain(mHandler, 302,
+			Message m = Message.obtain(mHandler, Statics.NOREMAININGSHIPS,
 					null);
 			m.sendToTarget();
 		} else {
@@ -591,7 +591,7 @@ public class DrawView extends View {
 		int cell = mTouchX + mTouchY * 10;
 		// This check runs for every touch action. Only ACTION_UP below takes the shot.
 		if (hits.contains(cell) || misses.contains(cell)) {// already been there
-			Message m = Message.obtain(mHandler, 304,
+			Message m = Message.obtain(mHandler, Statics.ALREADYPLAYED,
 					"");
 			m.sendToTarget();
 			return;
@@ -608,24 +608,24 @@ public class DrawView extends View {
 					boatHit = true;
 					if (_boats[i].health == 0) {
 						Message m = Message.obtain(mHandler,
-								307, _boats[i]
+								Statics.SANK, _boats[i]
 										.toString());
 						m.sendToTarget();
 					}
 				}
 			}
 			// The cell index is sent with 300 before the hit or miss code.
-			Message m = Message.obtain(mHandler, 300,
+			Message m = Message.obtain(mHandler, Statics.BOMB,
 					cell);
 			m.sendToTarget();
 			if (boatHit) {
-				m = Message.obtain(mHandler, 305,
+				m = Message.obtain(mHandler, Statics.HIT,
 						null);
 				m.sendToTarget();
 				hits.add(cell);
 				remainingMoves--;
 			} else {
-				m = Message.obtain(mHandler, 306,
+				m = Message.obtain(mHandler, Statics.MISS,
 						null);
 				m.sendToTarget();
 				misses.add(cell);
@@ -633,13 +633,13 @@ public class DrawView extends View {
 			}
 
 			if (remainingShips() == 0) {
-				m = Message.obtain(mHandler, 302,
+				m = Message.obtain(mHandler, Statics.NOREMAININGSHIPS,
 						null);
 				m.sendToTarget();
 			} else if (remainingMoves == 0) {
 				enableBombing = false;
 				m = Message.obtain(mHandler,
-						301, "");
+						Statics.NOREMAININGMOVES, "");
 				m.sendToTarget();
 			}
 			break;
@@ -699,11 +699,11 @@ public class DrawView extends View {
 	 * Index equals boatType here, which activeBoat indexing relies on.
 	 */
 	public void initializeBoats() {
-		_boats[0] = new Boat(0); // sub
-		_boats[1] = new Boat(1); // Air
-		_boats[2] = new Boat(2); // Des
-		_boats[3] = new Boat(3); // Battle
-		_boats[4] = new Boat(4); // Patrol
+		_boats[0] = new Boat(Statics.SUB);
+		_boats[1] = new Boat(Statics.AIRCRAFT);
+		_boats[2] = new Boat(Statics.DESTROYER);
+		_boats[3] = new Boat(Statics.BATTLESHIP);
+		_boats[4] = new Boat(Statics.PATROL);
 	}
 
 	public DrawView(Context context, AttributeSet attrs) {

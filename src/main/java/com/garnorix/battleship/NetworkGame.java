@@ -444,13 +444,13 @@ public class NetworkGame extends ActivityBase {
 				displayText("STATUS", "  Not Connected");
 				disconnected();
 				break;
-			case 300: // MESSAGE_BOMB
+			case Statics.BOMB:
 				outboundState.setCommand("BOMB");
 				outboundState.setCell((Integer) msg.obj);
 				send64("GAMESTATE", outboundState);
 				displayText("INFO", "You have " + Integer.toString(gameViewOpponent.remainingMoves) + " torpedoes left.");
 				break;
-			case 301: // MESSAGE_TOGGLE_TURN
+			case Statics.NOREMAININGMOVES: // the turn passes
 				if (counter!=null)
 					counter.cancel();
 				makeToast("Its " + opponentName + "'s turn");
@@ -461,7 +461,7 @@ public class NetworkGame extends ActivityBase {
 				isTurn = false;
 				toggleTurn(isTurn);
 				break;
-			case 302: // MESSAGE_GAME_LOST
+			case Statics.NOREMAININGSHIPS:
 				// whichever fleet is gone, not whose turn it is, decides the game
 				if (gameViewOpponent.remainingShips()==0) {
 					sendResult(true);
@@ -471,17 +471,17 @@ public class NetworkGame extends ActivityBase {
 					playAgain(-1);
 				}
 				break;
-			case 305: // MESSAGE_HIT
+			case Statics.HIT:
 				hitNotification();
 				break;
-			case 306: // MESSAGE_MISS
+			case Statics.MISS:
 				missNotification();
 				break;
-			case 307: // you sank an opponent's ship
+			case Statics.SANK: // you sank an opponent's ship
 				displayText("INFO", "You sank " + opponentName + "\'s " +  (String) msg.obj + "!!");
 				makeToast((String) msg.obj + " destroyed");
 				break;
-			case 308: // opponent sank your ship
+			case Statics.DESTROYED: // opponent sank your ship
 				displayText("INFO", opponentName + " sank your " +  (String) msg.obj + "!");
 				makeToast((String) msg.obj + " destroyed");
 				break;

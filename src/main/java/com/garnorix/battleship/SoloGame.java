@@ -155,10 +155,10 @@ public class SoloGame extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 300: // server info
+			case Statics.BOMB:
 				displayText("INFO","You have " + Integer.toString(gameViewOpponent.remainingMoves) + " torpedoes left.");
 				break;
-			case 301: // player's turn is over, watch the opponent
+			case Statics.NOREMAININGMOVES: // player's turn is over, watch the opponent
 				//stop the timer
 				if (counter!=null) counter.cancel();
 				makeToast("Its BattleBot's turn");
@@ -172,7 +172,7 @@ public class SoloGame extends Activity {
 				//send bots attack
 				botGuess();
 				break;
-			case 302: // show game over dialog
+			case Statics.NOREMAININGSHIPS: // show game over dialog
 				if (bt!=null) bt.cancel();
 				// Any end with bot ships left counts as a loss here; case 0 of playAgain is not
 				// reached from this path.
@@ -183,17 +183,17 @@ public class SoloGame extends Activity {
 				}
 				break;
 
-			case 305: // hit
+			case Statics.HIT:
                 hitNotification();
 				break;
-            case 306: // miss
+            case Statics.MISS:
                 missNotification();
                 break;
-			case 307: // player sank a bot ship
+			case Statics.SANK: // player sank a bot ship
 				displayText("INFO", "You sank BattleBot's " + (String)msg.obj + "!!");
 				makeToast((String)msg.obj +" destroyed");
 				break;
-			case 308: // bot sank a player ship
+			case Statics.DESTROYED: // bot sank a player ship
 				
 				displayText("INFO", "BattleBot sank your " + (String)msg.obj + "!");
 				makeToast((String)msg.obj +" destroyed");
