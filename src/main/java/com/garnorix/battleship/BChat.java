@@ -167,13 +167,13 @@ public class BChat extends ActivityBase {
         		}
         		
         		ServiceBChat.SetViewHandler(mHandler, channelName);
-        		if (ServiceBChat.state < 10)
+        		if (ServiceBChat.state < ServiceBChat.MSG_CONNECTED)
         		{
         			iv.setImageResource(R.drawable.networkredbtn);
         		}
         		if (ServiceBChat.state > 1)   
         		{
-        			if (ServiceBChat.state == 10) {
+        			if (ServiceBChat.state == ServiceBChat.MSG_CONNECTED) {
         				tvStatus.setText("CONNECTED");
         				initControls();
         				setupChat();
@@ -206,7 +206,7 @@ public class BChat extends ActivityBase {
 		}
 		else
 		{
-			if (ServiceBChat.state < 10)
+			if (ServiceBChat.state < ServiceBChat.MSG_CONNECTED)
 			{
 				iv.setImageResource(R.drawable.networkredbtn);
 				displayText("Disconnected");
@@ -603,7 +603,7 @@ public class BChat extends ActivityBase {
 	    public void handleMessage(Message msg) {
 	    	String message="";
 	    	switch (msg.what) {
-	             case 0: //SERVER QUIT				 
+	             case ServiceBChat.MSG_DISCONNECTED: //SERVER QUIT
 				 		displayText("SERVER DISCONNECTED YOU: " + (String) msg.obj);
 				 		tvStatus.setText("Not Connected");
 						iv.setImageResource(R.drawable.networkredbtn);
@@ -614,7 +614,7 @@ public class BChat extends ActivityBase {
 				 		displayText("Any pending invites removed");
 	              	    ServiceBChat.QuitServer(false);
 	                	break;
-	   	         case -10: //TIMEOUT
+	   	         case ServiceBChat.MSG_NETWORKTIMEOUT:
         	             makeToast("A network timeout occurred. ", false, Gravity.TOP);
         	             tvStatus.setText("Error: not connected.");
 						ServiceBChat.channels.get(channelName).chatUsers.clear();
@@ -626,7 +626,7 @@ public class BChat extends ActivityBase {
 						iv.setImageResource(R.drawable.networkredbtn);
         	            tvResponse.setText(networkConnectionType() + " TIMED OUT");
         	            break;
-	   	         case 3: //SERVER DISCONNECT
+	   	         case ServiceBChat.MSG_DISCONNECT:
 	              	    displayText("SERVER DISCONNECTED YOU: " + (String) msg.obj);
 	              	    tvStatus.setText("Not Connected");
 	              		iv.setImageResource(R.drawable.networkredbtn);
@@ -637,11 +637,11 @@ public class BChat extends ActivityBase {
 				 		ServiceBChat.channels.get(channelName).chatUsers.clear();
 	              	    ServiceBChat.QuitServer(false);
 	              	    break;
-	   	         case 10: //CONNECT                  
+	   	         case ServiceBChat.MSG_CONNECTED:
 				 		tvStatus.setText("Connected to chat server");
 				 		tvResponse.setText(networkConnectionType());
 				 		break;
-	   	         case 15: //LOGIN
+	   	         case ServiceBChat.MSG_LOGGEDIN:
 							ServiceBChat.userId = (String) msg.obj;
 							
 							if (ServiceBChat.userId.equalsIgnoreCase("-1"))
@@ -661,19 +661,19 @@ public class BChat extends ActivityBase {
 									BChat.this.sendMessage("JOINBChat", "JOINBChat");
 									//send confirm notice to the MessageHandler								
 									try {
-										Message.obtain(ServiceBChat.ChatViewHandler, 10, "~Connected").sendToTarget();
+										Message.obtain(ServiceBChat.ChatViewHandler, ServiceBChat.MSG_CONNECTED, "~Connected").sendToTarget();
 									}
 									catch (Exception e) {
 										//oh well, we tried.
 									}
 							}
 	                	break;
-	   	         case 201:
+	   	         case ServiceBChat.MSG_CHATSERVER:
 				 	//Server Message
 				 		message = (String) msg.obj;
 				 		displayText("Server Message: " + message);
 				 	break;
-	   	         case 200:
+	   	         case ServiceBChat.MSG_CHAT:
 				 	//Incoming Chat
 				 		message = (String) msg.obj;
 				 		String[] chatmsg = message.split("~");
@@ -681,7 +681,7 @@ public class BChat extends ActivityBase {
 				 			break;
 				 		displayText(chatmsg[1] + ": " + (chatmsg.length > 2 ? chatmsg[2] : ""));
 				 	break;
-	   	         case 210:
+	   	         case ServiceBChat.MSG_ADDUSER:
 				 		//JOIN
 	   	        	 	if (mUserListArrayAdapter.isEmpty())
 					 		displayText("Joined. Click the droid to expand the userlist.  Click a name on the list to invite or accept an outstanding invitation.  Please be civil");
@@ -690,18 +690,18 @@ public class BChat extends ActivityBase {
 				 		if (!message.equalsIgnoreCase(ServiceBChat.userName))
 				 			displayText(message + " joined");
 				 	break;
-	   	         case 211:
+	   	         case ServiceBChat.MSG_USERLIST:
 				 		//User already in channel, add to list without a join notice
 	   	        	 	if (mUserListArrayAdapter.isEmpty())
 	   	        	 		displayText("Joined. Click the droid to expand the userlist.  Click a name on the list to invite or accept an outstanding invitation.  Please be civil");
 	   	        	 	message = (String) msg.obj;
 				 		mUserListArrayAdapter.add(message);
 				 	break;
-	   	         case 212:
+	   	         case ServiceBChat.MSG_INVITE:
 	   	        	 //INVITE
 	   	        	 handleInvite((String) msg.obj);
 	   	        	 break;
-	   	         case 215:
+	   	         case ServiceBChat.MSG_REMOVEUSER:
 	   	        	 //QUIT
 	   	        	 String[] quitUser = ((String) msg.obj).split("~");
 	   	        	 if (quitUser.length == 0)

@@ -95,7 +95,7 @@ public class BluetoothGame extends Activity {
 	public static final String DEVICE_NAME = "device_name";
 	public static final String TOAST = "toast";
 
-	// Message types sent from the BluetoothChatService Handler
+	// Message types sent from ServiceBluetooth
 	public static final int MESSAGE_STATE_CHANGE = 701;
 	public static final int MESSAGE_READ = 702;
 	public static final int MESSAGE_WRITE = 703;
@@ -136,7 +136,7 @@ public class BluetoothGame extends Activity {
 		gameViewOpponent.initializeVariables();
 		sentFirstBoard = false; 
 		rcvdFirstBoard = false;
-		gameState = 0;  // game setup state
+		gameState = PREGAME;
 
 		displayText("INFO", "You have 1 minute to place your ships");
 		displayText("INFO", "   If you are done placing your ships you can click the countdown timer to anchor your boats early.");
@@ -306,8 +306,8 @@ public class BluetoothGame extends Activity {
         // not enabled during onStart(), so we were paused to enable it...
         // onResume() will be called when ACTION_REQUEST_ENABLE activity returns.
         if (mChatService != null) {
-            // Only if the state is STATE_NONE (0), do we know that we haven't started already
-            if (mChatService.getState() == 0) {
+            // Only if the state is STATE_NONE, do we know that we haven't started already
+            if (mChatService.getState() == ServiceBluetooth.STATE_NONE) {
               // Start the Bluetooth chat services
               mChatService.start();
             }
@@ -352,8 +352,8 @@ public class BluetoothGame extends Activity {
 
 	// Send a message.
     private void sendMessage(String command, String msg) {
-        // Check that we're actually connected (state 3) before trying anything
-        if (mChatService.getState() != 3) {
+        // Check that we're actually connected before trying anything
+        if (mChatService.getState() != ServiceBluetooth.STATE_CONNECTED) {
             Toast.makeText(this, "Error: Bluetooth not connected", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -361,7 +361,7 @@ public class BluetoothGame extends Activity {
     	String message = command + "~" + msg + "\n";
         // Check that there's actually something to send
         if (message.length() > 0) {
-            // Get the message bytes and tell the BluetoothChatService to write
+            // Get the message bytes and tell ServiceBluetooth to write
             byte[] send = message.getBytes();
             mChatService.write(send);
 
@@ -593,7 +593,7 @@ public class BluetoothGame extends Activity {
         	mConversationCustomAdapter.remove(mConversationCustomAdapter.getItem(0));
 	}
 
-	// The Handler that gets information back from the BluetoothChatService and the game views
+	// The Handler that gets information back from ServiceBluetooth and the game views
 	private final Handler mHandler = new Handler() {
 		@Override
         public void handleMessage(Message msg) {
@@ -658,11 +658,11 @@ public class BluetoothGame extends Activity {
 			// Bluetooth
             case MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                    case 0: // not connected
+                    case ServiceBluetooth.STATE_NONE:
                     	displayText("STATUS", "  Not Connected");
                     	displayText("INFO", "Use the context menu for Bluetooth connection options");
                     	return;
-                	case 3: // connected
+                	case ServiceBluetooth.STATE_CONNECTED:
                         displayText("STATUS", "  You are player " + Integer.toString(msg.arg2) );
                         isTurn = (msg.arg2==1);
                         

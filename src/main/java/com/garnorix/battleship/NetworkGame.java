@@ -434,7 +434,7 @@ public class NetworkGame extends ActivityBase {
 				displayText("STATUS", "Server disconnected you: " + (String) msg.obj);
 				disconnected();
 				break;
-			case ServiceBattleShip.MSG_NETWORKTIMOUT:
+			case ServiceBattleShip.MSG_NETWORKTIMEOUT:
 				displayText("STATUS", "  Unable to reach the game server");
 				disconnected();
 				break;

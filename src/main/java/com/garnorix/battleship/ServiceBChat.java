@@ -54,7 +54,7 @@ public class ServiceBChat extends Service {
     public static final int MSG_CONNECTING = 1;
     public static final int MSG_CONNECTED = 10;
     public static final int MSG_LOGGEDIN = 15;
-    public static final int MSG_NETWORKTIMOUT = -10;
+    public static final int MSG_NETWORKTIMEOUT = -10;
     public static final int MSG_DISCONNECT = 3;
     public static final int MSG_CHAT = 200;
     public static final int MSG_CHATSERVER = 201;

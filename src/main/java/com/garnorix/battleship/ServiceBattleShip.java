@@ -43,7 +43,7 @@ public class ServiceBattleShip extends Service {
 	  public static final int MSG_CONNECTED = 10;
 	  
 	  public static final int MSG_LOGGEDIN = 15;
-	  public static final int MSG_NETWORKTIMOUT = -10;
+	  public static final int MSG_NETWORKTIMEOUT = -10;
 	  public static final int MSG_DISCONNECT = 3;
 	  public static final int MSG_GUESS = 51;
 	  public static final int MSG_OPPDISCONNECT = 50;

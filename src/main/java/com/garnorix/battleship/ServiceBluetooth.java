@@ -22,10 +22,10 @@ public class ServiceBluetooth {
 	private static final UUID MY_UUID = UUID.fromString("6f3c2a9e-41d7-4b8a-9c1e-b7d05a2e8f14");
 
 	// States, as BluetoothGame reads them
-	private static final int STATE_NONE = 0;
-	private static final int STATE_LISTEN = 1;
-	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
+	public static final int STATE_NONE = 0;
+	public static final int STATE_LISTEN = 1;
+	public static final int STATE_CONNECTING = 2;
+	public static final int STATE_CONNECTED = 3;
 
 	private final BluetoothAdapter mAdapter;
 	private final Handler mHandler;

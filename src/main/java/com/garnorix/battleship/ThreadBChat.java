@@ -39,7 +39,7 @@ public class ThreadBChat extends Thread {
 					+ "~BCHAT~" + ServiceBChat.connType + "\n");
 			ServiceBChat.clientWriter.flush();
 		} catch (IOException e) {
-			if (!done) notifyView(ServiceBChat.MSG_NETWORKTIMOUT);
+			if (!done) notifyView(ServiceBChat.MSG_NETWORKTIMEOUT);
 			return;
 		}
 		try {

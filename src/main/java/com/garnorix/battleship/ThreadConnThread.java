@@ -38,7 +38,7 @@ public class ThreadConnThread extends Thread {
 					+ "~GAME~" + ServiceBattleShip.gameCode + "\n");
 			ServiceBattleShip.clientWriter.flush();
 		} catch (IOException e) {
-			if (!done) Message.obtain(ServiceBattleShip.BattleshipViewHandler, ServiceBattleShip.MSG_NETWORKTIMOUT).sendToTarget();
+			if (!done) Message.obtain(ServiceBattleShip.BattleshipViewHandler, ServiceBattleShip.MSG_NETWORKTIMEOUT).sendToTarget();
 			return;
 		}
 		try {
