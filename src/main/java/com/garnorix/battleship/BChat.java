@@ -604,7 +604,7 @@ public class BChat extends ActivityBase {
 	    	String message="";
 	    	switch (msg.what) {
 	             case ServiceBChat.MSG_DISCONNECTED: //SERVER QUIT
-				 		displayText("SERVER DISCONNECTED YOU: " + (String) msg.obj);
+				 		displayText("SERVER DISCONNECTED YOU: " + msg.obj);
 				 		tvStatus.setText("Not Connected");
 						iv.setImageResource(R.drawable.networkredbtn);
 						ServiceBChat.pendingGameCode = "";
@@ -627,7 +627,7 @@ public class BChat extends ActivityBase {
         	            tvResponse.setText(networkConnectionType() + " TIMED OUT");
         	            break;
 	   	         case ServiceBChat.MSG_DISCONNECT:
-	              	    displayText("SERVER DISCONNECTED YOU: " + (String) msg.obj);
+	              	    displayText("SERVER DISCONNECTED YOU: " + msg.obj);
 	              	    tvStatus.setText("Not Connected");
 	              		iv.setImageResource(R.drawable.networkredbtn);
 	              		ServiceBChat.pendingGameCode = "";

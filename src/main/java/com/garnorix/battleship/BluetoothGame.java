@@ -648,12 +648,12 @@ public class BluetoothGame extends Activity {
 				missNotification();
 				break;
 			case Statics.SANK: // you sank an opponent's ship
-				displayText("INFO", "You sank " + opponentName + "\'s " +  (String) msg.obj + "!!");
-				makeToast((String) msg.obj + " destroyed");
+				displayText("INFO", "You sank " + opponentName + "\'s " + msg.obj + "!!");
+				makeToast(msg.obj + " destroyed");
 				break;
 			case Statics.DESTROYED: // opponent sank your ship
-				displayText("INFO", opponentName + " sank your " +  (String) msg.obj + "!");
-				makeToast((String) msg.obj + " destroyed");
+				displayText("INFO", opponentName + " sank your " + msg.obj + "!");
+				makeToast(msg.obj + " destroyed");
 				break;
 			// Bluetooth
             case MESSAGE_STATE_CHANGE:
@@ -785,12 +785,12 @@ public class BluetoothGame extends Activity {
 					break;
 				
 				case PREGAME:
-					pieTimer.updateSecondsPassed(millisUntilFinished);
+					pieTimer.updateMillisRemaining(millisUntilFinished);
 					pieTimer.invalidate();
 				break;
 
 				case PLAYERMOVE:
-					pieTimer.updateSecondsPassed(millisUntilFinished);
+					pieTimer.updateMillisRemaining(millisUntilFinished);
 					pieTimer.invalidate();
 				break;
 
@@ -815,7 +815,7 @@ public class BluetoothGame extends Activity {
 			}
 			mRadarButton.setVisibility(View.VISIBLE);
 			mRadarButton.isSelf = true;
-			mRadarButton.animate_2();
+			mRadarButton.sweep();
 		} else {
 
 			if (gameViewSelf.getVisibility()!=View.VISIBLE) {
@@ -829,7 +829,7 @@ public class BluetoothGame extends Activity {
 
 			mRadarButton.isSelf = false;
 			gameViewOpponent.enableBombing = false;
-			mRadarButton.animate_2();
+			mRadarButton.sweep();
 		}
 	}
 	

@@ -70,8 +70,8 @@ public class Boat implements Serializable {
     }
 
     //Compares two boats by their type
-    public boolean equals(Boat type){
-        if (type.boatType == boatType){
+    public boolean equals(Boat other){
+        if (other.boatType == boatType){
             return true;
         } else {
             return false;

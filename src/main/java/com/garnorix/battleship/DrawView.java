@@ -103,10 +103,10 @@ public class DrawView extends View {
 			float size = 0;
 
 			// Strip the vertical flag first, then the selected flag, leaving the boat type 0..4.
-			boolean isVertical = (i > 99) ? true : false;
+			boolean isVertical = i > 99;
 			i = (isVertical ? i - 100 : i);
 
-			boolean isSelected = (i > 4) ? true : false;
+			boolean isSelected = i > 4;
 			i = (i > 4 ? i - 5 : i);
 
 			switch (i) {
@@ -214,10 +214,10 @@ public class DrawView extends View {
 		// height of 410 leaves 400 after margins, giving 40 px cells.
 		super.onMeasure(heightMeasureSpec, heightMeasureSpec);
 		// Only take on height so as to get a square size
-		int temp = MeasureSpec.getSize(heightMeasureSpec);
-		mScreenHeight = temp - 10;
+		int size = MeasureSpec.getSize(heightMeasureSpec);
+		mScreenHeight = size - 10;
 		mCellSize = (int) Math.floor(mScreenHeight / 10);
-		setMeasuredDimension(temp, temp);
+		setMeasuredDimension(size, size);
 	}
 
 	@Override
@@ -231,11 +231,11 @@ public class DrawView extends View {
 	int i;
 
 	private void drawGrid(Canvas canvas) {
-		int test = -1;
+		int previousLimit = -1;
 		try {
 			// The previous allocation limit is kept and restored in finally, even if drawing
 			// throws.
-			test = Debug.setAllocationLimit(0);
+			previousLimit = Debug.setAllocationLimit(0);
 			paint = new Paint();
 			paint.setStyle(Style.FILL);
 			paint.setColor(Color.TRANSPARENT);
@@ -294,7 +294,7 @@ public class DrawView extends View {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			Debug.setAllocationLimit(test);
+			Debug.setAllocationLimit(previousLimit);
 		}
 	}
 
@@ -476,8 +476,7 @@ public class DrawView extends View {
 	 */
 	public static int rand(int low, int high) {
 		// Math.random() is in [0,1), so the result covers low..high. rand(0, 9) yields 0..9.
-		int result = (int) (Math.random() * (high - low + 1)) + low;
-		return result;
+		return (int) (Math.random() * (high - low + 1)) + low;
 	}
 
 	/**

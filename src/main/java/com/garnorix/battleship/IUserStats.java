@@ -47,10 +47,10 @@ public class IUserStats extends ListActivity implements AbsListView.OnScrollList
         ad.setAdListener(new BattleshipAdListener());
         
         // Create a new list of user stat records
-        LinkedList<UserStatRecord> lHSR = new LinkedList<UserStatRecord>();
+        LinkedList<UserStatRecord> statRecords = new LinkedList<UserStatRecord>();
         
         // Create the adapter to convert the array to views
-        adapter = new InetStatsAdapter(this,R.layout.iuserstatline, lHSR);
+        adapter = new InetStatsAdapter(this,R.layout.iuserstatline, statRecords);
         
         // Attach the adapter to a ListView
         setListAdapter(adapter);
@@ -182,11 +182,11 @@ public class IUserStats extends ListActivity implements AbsListView.OnScrollList
             View view = convertView;
             if (view == null) {
                 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = (View)vi.inflate(R.layout.iuserstatline, null);
+                view = vi.inflate(R.layout.iuserstatline, null);
             }
 
-            UserStatRecord hsr = retrievedRecords.get(position);
-            if (hsr != null) 
+            UserStatRecord record = retrievedRecords.get(position);
+            if (record != null) 
             {
                 TextView tvRank = (TextView) view.findViewById(R.id.tvRank);
                 TextView tvUsername = (TextView) view.findViewById(R.id.tvUsername);
@@ -196,28 +196,28 @@ public class IUserStats extends ListActivity implements AbsListView.OnScrollList
                 TextView tvAvgHits = (TextView) view.findViewById(R.id.tvAvgHits);
                 
                 if (tvRank != null) {
-                	tvRank.setText(hsr.rank);
+                	tvRank.setText(record.rank);
                 }
                 
                 if (tvUsername != null) {
-                	tvUsername.setText(hsr.userName);
+                	tvUsername.setText(record.userName);
                 }
                 
                 if (tvWins != null) {
-                    tvWins.setText(hsr.wins);
+                    tvWins.setText(record.wins);
                 }
                 
                 if (tvLosses != null) {
                     
-                	tvLosses.setText(hsr.losses);
+                	tvLosses.setText(record.losses);
                 }
                 
                 if (tvAvgShots != null) {    
-                	tvAvgShots.setText(hsr.avgShots);
+                	tvAvgShots.setText(record.avgShots);
                 }
                 
                 if (tvAvgHits != null) {    
-                	tvAvgHits.setText(hsr.avgHits);
+                	tvAvgHits.setText(record.avgHits);
                 }
             }
 

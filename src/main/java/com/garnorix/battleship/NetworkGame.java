@@ -418,10 +418,10 @@ public class NetworkGame extends ActivityBase {
 				handleGameState((String) msg.obj);
 				break;
 			case ServiceBattleShip.MSG_CHAT:
-				displayText("CHAT", opponentName + ":  " + (String) msg.obj);
+				displayText("CHAT", opponentName + ":  " + msg.obj);
 				break;
 			case ServiceBattleShip.MSG_CHATSERVER:
-				displayText("STATUS", "Server: " + (String) msg.obj);
+				displayText("STATUS", "Server: " + msg.obj);
 				break;
 			case ServiceBattleShip.MSG_OPPDISCONNECT:
 				displayText("STATUS", (String) msg.obj);
@@ -431,7 +431,7 @@ public class NetworkGame extends ActivityBase {
 				}
 				break;
 			case ServiceBattleShip.MSG_DISCONNECT:
-				displayText("STATUS", "Server disconnected you: " + (String) msg.obj);
+				displayText("STATUS", "Server disconnected you: " + msg.obj);
 				disconnected();
 				break;
 			case ServiceBattleShip.MSG_NETWORKTIMEOUT:
@@ -478,12 +478,12 @@ public class NetworkGame extends ActivityBase {
 				missNotification();
 				break;
 			case Statics.SANK: // you sank an opponent's ship
-				displayText("INFO", "You sank " + opponentName + "\'s " +  (String) msg.obj + "!!");
-				makeToast((String) msg.obj + " destroyed");
+				displayText("INFO", "You sank " + opponentName + "\'s " + msg.obj + "!!");
+				makeToast(msg.obj + " destroyed");
 				break;
 			case Statics.DESTROYED: // opponent sank your ship
-				displayText("INFO", opponentName + " sank your " +  (String) msg.obj + "!");
-				makeToast((String) msg.obj + " destroyed");
+				displayText("INFO", opponentName + " sank your " + msg.obj + "!");
+				makeToast(msg.obj + " destroyed");
 				break;
 			}
 		}
@@ -520,12 +520,12 @@ public class NetworkGame extends ActivityBase {
 				break;
 
 			case PREGAME:
-				pieTimer.updateSecondsPassed(millisUntilFinished);
+				pieTimer.updateMillisRemaining(millisUntilFinished);
 				pieTimer.invalidate();
 			break;
 
 			case PLAYERMOVE:
-				pieTimer.updateSecondsPassed(millisUntilFinished);
+				pieTimer.updateMillisRemaining(millisUntilFinished);
 				pieTimer.invalidate();
 			break;
 
@@ -581,7 +581,7 @@ public class NetworkGame extends ActivityBase {
 			}
 			mRadarButton.setVisibility(View.VISIBLE);
 			mRadarButton.isSelf = true;
-			mRadarButton.animate_2();
+			mRadarButton.sweep();
 		} else {
 
 			if (gameViewSelf.getVisibility()!=View.VISIBLE) {
@@ -595,7 +595,7 @@ public class NetworkGame extends ActivityBase {
 
 			mRadarButton.isSelf = false;
 			gameViewOpponent.enableBombing = false;
-			mRadarButton.animate_2();
+			mRadarButton.sweep();
 		}
 	}
 

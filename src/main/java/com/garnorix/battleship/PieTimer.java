@@ -10,7 +10,7 @@ import android.view.View;
 public class PieTimer extends View {
 	protected final int ARCSTROKEWIDTH = 20;
 	protected long myMillisRemaining = 0;
-	protected long mySecondsTotal = 0;
+	protected long myMillisTotal = 0;
 	
 	protected final Paint myArcSecondPaint = new Paint();
 	protected final Paint myCountDownTextPaint = new Paint();
@@ -41,29 +41,29 @@ public class PieTimer extends View {
 	protected void onDraw(Canvas canvas) {
 
 		if (myMillisRemaining > 0) {
-			float angleAmountSeconds = (((myMillisRemaining * 1f) / mySecondsTotal) * 360f);
+			float sweepAngle = (((myMillisRemaining * 1f) / myMillisTotal) * 360f);
 			RectF arcRect = new RectF(10, 10, getWidth() - 10, getHeight() - 10);
-			if (myMillisRemaining > mySecondsTotal * .5) {
-				canvas.drawArc(arcRect, -90f, angleAmountSeconds, true, myPaintGreen);
+			if (myMillisRemaining > myMillisTotal * .5) {
+				canvas.drawArc(arcRect, -90f, sweepAngle, true, myPaintGreen);
 			}
-			else if (myMillisRemaining > mySecondsTotal * .25) {
-				canvas.drawArc(arcRect, -90f, angleAmountSeconds, true, myPaintYellow);
+			else if (myMillisRemaining > myMillisTotal * .25) {
+				canvas.drawArc(arcRect, -90f, sweepAngle, true, myPaintYellow);
 			}
 			else {
-				canvas.drawArc(arcRect, -90f, angleAmountSeconds, true, myPaintRed);
+				canvas.drawArc(arcRect, -90f, sweepAngle, true, myPaintRed);
 			}
 		}
 	}
 
-	public void updateSecondsPassed(long millisRemaining) {
+	public void updateMillisRemaining(long millisRemaining) {
 		myMillisRemaining = millisRemaining;
 	}
 
-	public void setMax(long totalSeconds) {
-		mySecondsTotal = totalSeconds;
+	public void setMax(long totalMillis) {
+		myMillisTotal = totalMillis;
 	}
 	
 	public long getMax() {
-		return mySecondsTotal;
+		return myMillisTotal;
 	}
 }

@@ -39,15 +39,14 @@ public class RadarButton extends ImageView {
 		float newWidth = (float) this.getWidth() / orgwidth;
 		Matrix matrix = new Matrix();
 		matrix.postScale(newWidth, newHeight);
-		Bitmap cardify = Bitmap.createBitmap(orgBitmap, 0, 0, orgwidth,
+		return Bitmap.createBitmap(orgBitmap, 0, 0, orgwidth,
 				orgheight, matrix, true);
-		return cardify;
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// The sweep is built on first draw, since only then are the view's width and height known
-		// for the pivot; animate_2 relies on it existing.
+		// for the pivot; sweep relies on it existing.
 		if (anim == null)
 			createAnim(canvas);
 		if (this.getVisibility() != INVISIBLE) {
@@ -55,7 +54,7 @@ public class RadarButton extends ImageView {
 		}
 	}
 
-	public void animate_2() {
+	public void sweep() {
 		this.startAnimation(anim);
 		this.invalidate();
 	}

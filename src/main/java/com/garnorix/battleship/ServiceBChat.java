@@ -85,9 +85,9 @@ public class ServiceBChat extends Service {
      * The second argument names the channel the view shows, so invites from other players can be
      * echoed into it.
      */
-    public static void SetViewHandler(Handler h, String an){
+    public static void SetViewHandler(Handler h, String channelName){
     	ChatViewHandler=h;
-    	activeChannel=an;
+    	activeChannel=channelName;
     }
 
     @Override
@@ -120,8 +120,7 @@ public class ServiceBChat extends Service {
 	}
     
     public static boolean isThreadNull(){
-    	boolean itn=(connection == null);
-    	return itn;
+    	return connection == null;
     }
 
     /**
@@ -189,12 +188,10 @@ public class ServiceBChat extends Service {
     	try{
 	    	if(state>1){
 	    		if(midGame){
-	    			String temp;
 	    			try{
 	    				// Lines end in a newline; the flush sends this one before the writer is
 	    				// closed below.
-	    				temp  = "QUIT~" + "Battleship chat client has quit\n";
-	    				clientWriter.write(temp);
+	    				clientWriter.write("QUIT~" + "Battleship chat client has quit\n");
 	    				clientWriter.flush();
 	    			}catch(Exception sd){}
 	    		}
@@ -314,10 +311,10 @@ public class ServiceBChat extends Service {
 	    			ChatCache mc=channels.get(msg[2]);
 	    			mc.chatMessages.add(msg[2]+" invited you to play");
 	    		}else{
-	    			ChatCache nuc=new ChatCache();
-	    			nuc.chatUsers.add(msg[2]);
-	    			nuc.chatMessages.add(msg[2]+" invited you to play");
-	    			channels.put(msg[2], nuc);
+	    			ChatCache newChannel=new ChatCache();
+	    			newChannel.chatUsers.add(msg[2]);
+	    			newChannel.chatMessages.add(msg[2]+" invited you to play");
+	    			channels.put(msg[2], newChannel);
 	    		}
 	    		if(channels.containsKey("BCHAT")){
 	    			ChatCache mc=channels.get("BCHAT");
@@ -326,8 +323,8 @@ public class ServiceBChat extends Service {
 	    		if(ChatViewHandler!=null){
 	    			Message.obtain(ChatViewHandler, MSG_INVITE, message).sendToTarget();
 	    			if(!msg[2].equalsIgnoreCase(activeChannel)){
-	    				ChatCache lastc=channels.get(activeChannel);
-	    				lastc.chatMessages.add(msg[2]+" invited you to play");
+	    				ChatCache activeCache=channels.get(activeChannel);
+	    				activeCache.chatMessages.add(msg[2]+" invited you to play");
 	    			}
 	    		}else{
 	    			showNotification( 0, msg[2]+" invited you to play", "BCHAT", false, true );
@@ -342,10 +339,10 @@ public class ServiceBChat extends Service {
 	    			ChatCache mc=channels.get(msg[2]);
 	    			mc.chatMessages.add(msg[3]);
 	    		}else{
-	    			ChatCache nuc=new ChatCache();
-	    			nuc.chatUsers.add(msg[2]);
-	    			nuc.chatMessages.add(msg[3]);
-	    			channels.put(msg[2], nuc);
+	    			ChatCache newChannel=new ChatCache();
+	    			newChannel.chatUsers.add(msg[2]);
+	    			newChannel.chatMessages.add(msg[3]);
+	    			channels.put(msg[2], newChannel);
 	    		}
 	    		if(channels.containsKey("BCHAT")){
 	    			ChatCache mc=channels.get("BCHAT");
@@ -370,7 +367,7 @@ public class ServiceBChat extends Service {
 	 * join settings. The pattern {0,100,200,300} means start at once, vibrate 100 ms, pause 200
 	 * ms, vibrate 300 ms. Tapping opens BChat with the title as "channelname".
 	 */
-	private static void showNotification(int NOTIFICATION_ID, String displayText, String displayTitle, boolean vibrateonjoin, boolean vibrateonchat) {
+	private static void showNotification(int notificationId, String displayText, String displayTitle, boolean vibrateonjoin, boolean vibrateonchat) {
 		Notification notification = new Notification(R.drawable.mini_icon, displayText,
 		        System.currentTimeMillis());
 		Intent targetIntent = new Intent(ServiceBChat.context, BChat.class);				
@@ -385,7 +382,7 @@ public class ServiceBChat extends Service {
 	    	if(pp.getString("soundonchat", "").length()>0)notification.sound=Uri.parse(pp.getString("soundonchat", ""));
 	    	if(pp.getBoolean("vibrateonchat", false)) notification.vibrate = new long[] { 0, 100, 200, 300 };
 	    }
-	    mNM.notify("Battleship", NOTIFICATION_ID, notification);
+	    mNM.notify("Battleship", notificationId, notification);
 	}
 	
 	/**
@@ -408,17 +405,17 @@ public class ServiceBChat extends Service {
 				return "WIFI";
 			} else if (netType == ConnectivityManager.TYPE_MOBILE) {
 				switch (netSubtype) {
-				case TelephonyManager.NETWORK_TYPE_1xRTT: returntext="1xRTT"; return returntext;
-				case TelephonyManager.NETWORK_TYPE_CDMA: returntext="CDMA"; return returntext;
-				case TelephonyManager.NETWORK_TYPE_EDGE: returntext="EDGE"; return returntext;
-				case TelephonyManager.NETWORK_TYPE_EVDO_0: returntext= "EVDO_0"; return returntext;
-				case TelephonyManager.NETWORK_TYPE_EVDO_A: returntext="EVDO_A"; return returntext;
-				case TelephonyManager.NETWORK_TYPE_GPRS: returntext="GPRS"; return returntext;
-				case TelephonyManager.NETWORK_TYPE_HSPA: returntext= "HSPA"; return returntext;
-				case TelephonyManager.NETWORK_TYPE_HSDPA: returntext= "HSDPA"; return returntext;
-				case TelephonyManager.NETWORK_TYPE_HSUPA: returntext= "HSUPA"; return returntext;
-				case TelephonyManager.NETWORK_TYPE_UMTS: returntext= "UMTS"; return returntext;
-				default: returntext="NET"; return returntext;
+				case TelephonyManager.NETWORK_TYPE_1xRTT: return "1xRTT";
+				case TelephonyManager.NETWORK_TYPE_CDMA: return "CDMA";
+				case TelephonyManager.NETWORK_TYPE_EDGE: return "EDGE";
+				case TelephonyManager.NETWORK_TYPE_EVDO_0: return "EVDO_0";
+				case TelephonyManager.NETWORK_TYPE_EVDO_A: return "EVDO_A";
+				case TelephonyManager.NETWORK_TYPE_GPRS: return "GPRS";
+				case TelephonyManager.NETWORK_TYPE_HSPA: return "HSPA";
+				case TelephonyManager.NETWORK_TYPE_HSDPA: return "HSDPA";
+				case TelephonyManager.NETWORK_TYPE_HSUPA: return "HSUPA";
+				case TelephonyManager.NETWORK_TYPE_UMTS: return "UMTS";
+				default: return "NET";
 				}
 			}
 		}

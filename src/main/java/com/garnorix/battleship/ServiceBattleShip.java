@@ -152,12 +152,10 @@ public class ServiceBattleShip extends Service {
         	try{
 	        	if(state>1){
 	        		if(midGame){
-	        			String temp;
 	        			try{
 	        				// The newline terminates the line for the server; the flush sends it
 	        				// before the close below.
-	        				temp  = "QUIT~" + "Battleship client has quit\n";
-	        				clientWriter.write(temp);
+	        				clientWriter.write("QUIT~" + "Battleship client has quit\n");
 	        				clientWriter.flush();
 	        			}catch(Exception sd){}
 	        		}
@@ -237,17 +235,17 @@ public class ServiceBattleShip extends Service {
 					return "WIFI";
 				} else if (netType == ConnectivityManager.TYPE_MOBILE) {
 					switch (netSubtype) {
-					case TelephonyManager.NETWORK_TYPE_1xRTT: returntext="1xRTT"; return returntext;
-					case TelephonyManager.NETWORK_TYPE_CDMA: returntext="CDMA"; return returntext;
-					case TelephonyManager.NETWORK_TYPE_EDGE: returntext="EDGE"; return returntext;
-					case TelephonyManager.NETWORK_TYPE_EVDO_0: returntext= "EVDO_0"; return returntext;
-					case TelephonyManager.NETWORK_TYPE_EVDO_A: returntext="EVDO_A"; return returntext;
-					case TelephonyManager.NETWORK_TYPE_GPRS: returntext="GPRS"; return returntext;
-					case TelephonyManager.NETWORK_TYPE_HSPA: returntext= "HSPA"; return returntext;
-					case TelephonyManager.NETWORK_TYPE_HSDPA: returntext= "HSDPA"; return returntext;
-					case TelephonyManager.NETWORK_TYPE_HSUPA: returntext= "HSUPA"; return returntext;
-					case TelephonyManager.NETWORK_TYPE_UMTS: returntext= "UMTS"; return returntext;
-					default: returntext="NET"; return returntext;
+					case TelephonyManager.NETWORK_TYPE_1xRTT: return "1xRTT";
+					case TelephonyManager.NETWORK_TYPE_CDMA: return "CDMA";
+					case TelephonyManager.NETWORK_TYPE_EDGE: return "EDGE";
+					case TelephonyManager.NETWORK_TYPE_EVDO_0: return "EVDO_0";
+					case TelephonyManager.NETWORK_TYPE_EVDO_A: return "EVDO_A";
+					case TelephonyManager.NETWORK_TYPE_GPRS: return "GPRS";
+					case TelephonyManager.NETWORK_TYPE_HSPA: return "HSPA";
+					case TelephonyManager.NETWORK_TYPE_HSDPA: return "HSDPA";
+					case TelephonyManager.NETWORK_TYPE_HSUPA: return "HSUPA";
+					case TelephonyManager.NETWORK_TYPE_UMTS: return "UMTS";
+					default: return "NET";
 					}
 				}
 			}

@@ -65,7 +65,7 @@ public class SoloGame extends Activity {
 
     private PieTimer pieTimer;
 	private Dialog dialogGameOver;
-    private BotTimer bt;
+    private BotTimer botTimer;
     private ArrayList<Integer> botUnguessed = new ArrayList<Integer>();
     private boolean isTurn = false;
 	private int gameState;
@@ -127,7 +127,7 @@ public class SoloGame extends Activity {
     	super.onPause();
     	// Stops both timers so neither fires a move while the activity is not in the foreground.
     	if (counter!=null) counter.cancel();
-    	if (bt!=null) bt.cancel();
+    	if (botTimer!=null) botTimer.cancel();
 
     }
 
@@ -137,8 +137,8 @@ public class SoloGame extends Activity {
     	// Starts again the timer that onPause stopped: the round's, or BattleBot's in its turn.
     	if (gameState == PREGAME || (gameState == PLAYERMOVE && gameViewOpponent.enableBombing)) {
     		counter.start();
-    	} else if (gameState == PLAYERMOVE && bt != null) {
-    		bt.start();
+    	} else if (gameState == PLAYERMOVE && botTimer != null) {
+    		botTimer.start();
     	}
     }
 
@@ -147,7 +147,7 @@ public class SoloGame extends Activity {
 		// oldest first.
 		mConversationCustomAdapter.add(textType + "~" + text);
  		if(mConversationCustomAdapter.getCount()>100) {
- 			mConversationCustomAdapter.remove((String) mConversationCustomAdapter.getItem(0));
+ 			mConversationCustomAdapter.remove(mConversationCustomAdapter.getItem(0));
  		}
 	}
 
@@ -173,7 +173,7 @@ public class SoloGame extends Activity {
 				botGuess();
 				break;
 			case Statics.NOREMAININGSHIPS: // show game over dialog
-				if (bt!=null) bt.cancel();
+				if (botTimer!=null) botTimer.cancel();
 				// Any end with bot ships left counts as a loss here; case 0 of playAgain is not
 				// reached from this path.
 				if(gameViewOpponent.remainingShips() == 0) {
@@ -190,13 +190,13 @@ public class SoloGame extends Activity {
                 missNotification();
                 break;
 			case Statics.SANK: // player sank a bot ship
-				displayText("INFO", "You sank BattleBot's " + (String)msg.obj + "!!");
-				makeToast((String)msg.obj +" destroyed");
+				displayText("INFO", "You sank BattleBot's " + msg.obj + "!!");
+				makeToast(msg.obj +" destroyed");
 				break;
 			case Statics.DESTROYED: // bot sank a player ship
 				
-				displayText("INFO", "BattleBot sank your " + (String)msg.obj + "!");
-				makeToast((String)msg.obj +" destroyed");
+				displayText("INFO", "BattleBot sank your " + msg.obj + "!");
+				makeToast(msg.obj +" destroyed");
 				// The ship is gone, so drop hunt state and the next bot shot is random.
 				lastHit = false;
 				sinking = false;
@@ -379,11 +379,11 @@ public class SoloGame extends Activity {
 		  public void onTick(long millisUntilFinished) {
 			  switch (gameState) {
 				case PLAYERMOVE:
-					pieTimer.updateSecondsPassed(millisUntilFinished);
+					pieTimer.updateMillisRemaining(millisUntilFinished);
 					pieTimer.invalidate();
 					break;
 				case PREGAME:
-					pieTimer.updateSecondsPassed(millisUntilFinished);
+					pieTimer.updateMillisRemaining(millisUntilFinished);
 					pieTimer.invalidate();
 					break;
 				// Any other state, such as GAMEOVER, cancels the timer on its next tick.
@@ -795,18 +795,18 @@ public class SoloGame extends Activity {
      * start the bot timer if there are moves remaining, otherwise switch to player
      */
     private void botGuess() {
-		if (bt!=null) bt.cancel();
+		if (botTimer!=null) botTimer.cancel();
 		// gameViewOpponent.remainingMoves counts shots for whichever side is moving. The bot fires
 		// one shot per BotTimer cycle until it reaches 0. Then isTurn is set and the timer runs
 		// once more, so its onFinish hands the turn back to the player.
 		if (gameViewOpponent.remainingMoves > 0) {
 			// The delay is also the tick interval, so onTick never does useful work and onFinish
 			// fires once after 2 s. Without DELAY both values are random in 0..10000 ms.
-			bt= new BotTimer(DELAY?2000:(rand(0,10000)), DELAY?2000:(rand(0,10000)));
-			bt.start();
+			botTimer= new BotTimer(DELAY?2000:(rand(0,10000)), DELAY?2000:(rand(0,10000)));
+			botTimer.start();
 		} else {
 			isTurn = true;
-			bt.start();
+			botTimer.start();
 		}
     }
     
@@ -847,7 +847,7 @@ public class SoloGame extends Activity {
 					}
 					mRadarButton.setVisibility(View.VISIBLE);
 					mRadarButton.isSelf = true;
-					mRadarButton.animate_2();
+					mRadarButton.sweep();
             } else {
 				if (gameViewSelf.getVisibility() != View.VISIBLE) {
 					gameViewSelf.setVisibility(View.VISIBLE);
@@ -858,7 +858,7 @@ public class SoloGame extends Activity {
 				if (counter!=null) counter.cancel();
 				mRadarButton.isSelf = false;
 				gameViewOpponent.enableBombing = false;
-				mRadarButton.animate_2();
+				mRadarButton.sweep();
             }
     }
 
