@@ -183,8 +183,8 @@ public class BChat extends ActivityBase {
         		Intent newConn = new Intent(getApplicationContext(), ServiceBChat.class);
         		ServiceBChat.password = this.pp.getString("password", "");
         		newConn.putExtra("password", ServiceBChat.password);
-        		ComponentName myConnectityService = startService(newConn);
-        		assert(myConnectityService!=null);  
+        		ComponentName chatService = startService(newConn);
+        		assert(chatService!=null);  
         		if (ServiceBChat.channels != null)
         		{
 	        		for (String s : ServiceBChat.channels.get(channelName).chatMessages)
@@ -268,7 +268,7 @@ public class BChat extends ActivityBase {
 		mUserListArrayAdapter = new ChatAdapter(this, R.layout.wordlist);
         mConversationView = (ListView) findViewById(R.id.in);
         mUserListView = (ListView) findViewById(R.id.lvUserList);
-        mUserListView.setOnItemClickListener(mMessageClickedHandler);
+        mUserListView.setOnItemClickListener(mUserClickedHandler);
         mConversationView.setAdapter(mConversationArrayAdapter);
         mConversationArrayAdapter.setNotifyOnChange(true);
         mUserListView.setAdapter(mUserListArrayAdapter);
@@ -441,7 +441,7 @@ public class BChat extends ActivityBase {
         }
     };
 
-    private AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mUserClickedHandler = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			ArrayAdapter<String> sca = (ArrayAdapter<String>) (((ListView) parent).getAdapter());
 			final String targetUser = sca.getItem(position);

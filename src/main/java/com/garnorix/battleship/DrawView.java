@@ -223,7 +223,7 @@ public class DrawView extends View {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
-		super.onLayout(changed, left, top, bottom, bottom);
+		super.onLayout(changed, left, top, right, bottom);
 	}
 
 	Paint paint;

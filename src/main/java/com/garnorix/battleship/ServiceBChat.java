@@ -103,7 +103,7 @@ public class ServiceBChat extends Service {
     public void onStart(Intent intent, int startId) {
     	try{
     		password=intent.getStringExtra("password");
-    	}catch(Exception fe){
+    	}catch(Exception e){
     		password="";
     	}
         super.onStart(intent, startId);
@@ -113,7 +113,7 @@ public class ServiceBChat extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
     	try{
 	    	password=intent.getStringExtra("password");
-    	}catch(Exception fe){
+    	}catch(Exception e){
     		password="";
     	}
     	return START_STICKY;
@@ -193,15 +193,15 @@ public class ServiceBChat extends Service {
 	    				// closed below.
 	    				clientWriter.write("QUIT~" + "Battleship chat client has quit\n");
 	    				clientWriter.flush();
-	    			}catch(Exception sd){}
+	    			}catch(Exception e){}
 	    		}
 	    	}else{
 	    		state=-1;
 	    	}
 	    	try{ clientWriter.close();}
-	    	catch(Exception hsd){}
+	    	catch(Exception e){}
 	    	try{ stopThread();}
-	    	catch(Exception df){}
+	    	catch(Exception e){}
     	}catch(NullPointerException npe){
     		npe.printStackTrace();
     	}
@@ -358,7 +358,7 @@ public class ServiceBChat extends Service {
 	    			Message.obtain(ChatViewHandler, MSG_LOGGEDIN, msg[1]).sendToTarget();
 	    		}
 	    	}
-	    }catch(Exception ee){}	
+	    }catch(Exception e){}	
 	}
 
 	/**

@@ -86,13 +86,13 @@ public class ServiceBattleShip extends Service {
         public void onStart(Intent intent, int startId) {
             try{
            	gameCode=intent.getStringExtra("gameCode");
-            }catch(Exception fe){
-           	fe.printStackTrace();
+            }catch(Exception e){
+           	e.printStackTrace();
            	gameCode="";
             }
         	try{
         		password=intent.getStringExtra("password");
-        	}catch(Exception fe){
+        	}catch(Exception e){
         		password="";
         	}
             super.onStart(intent, startId);
@@ -102,12 +102,12 @@ public class ServiceBattleShip extends Service {
     	public int onStartCommand(Intent intent, int flags, int startId) {
         	try{
         		gameCode=intent.getStringExtra("gameCode");
-        	}catch(Exception fe){
+        	}catch(Exception e){
         		gameCode="";
         	}
         	try{
         		password=intent.getStringExtra("password");
-        	}catch(Exception fe){
+        	}catch(Exception e){
         		password="";
         	}
         	return START_STICKY;
@@ -157,14 +157,14 @@ public class ServiceBattleShip extends Service {
 	        				// before the close below.
 	        				clientWriter.write("QUIT~" + "Battleship client has quit\n");
 	        				clientWriter.flush();
-	        			}catch(Exception sd){}
+	        			}catch(Exception e){}
 	        		}
 	        	}
         		state=-1;
         		try{ clientWriter.close();}
-        		catch(Exception hsd){}
+        		catch(Exception e){}
         		try{ stopThread();}
-        		catch(Exception df){}
+        		catch(Exception e){}
         	}catch(NullPointerException npe){
         		npe.printStackTrace();
         	}
@@ -213,7 +213,7 @@ public class ServiceBattleShip extends Service {
 		    	}else if(msg[0].equalsIgnoreCase("LOGGEDIN")){
 		    		Message.obtain(BattleshipViewHandler, MSG_LOGGEDIN, msg[1]).sendToTarget();
 		    	}
-		    }catch(Exception fe){}
+		    }catch(Exception e){}
 	    }
 
 		/**

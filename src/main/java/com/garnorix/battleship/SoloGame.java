@@ -819,7 +819,7 @@ public class SoloGame extends Activity {
 				firstGuess = lastGuess;
 			} else {
 				//same column as the first hit: search north/south (-1), otherwise east/west (1)
-				if (((lastGuess % 10) >= (firstGuess % 10)) && ((lastGuess % 10) <= (firstGuess % 10))) {
+				if (lastGuess % 10 == firstGuess % 10) {
 					shipOrientation = -1; 	
 				} else {
 					shipOrientation = 1; 
